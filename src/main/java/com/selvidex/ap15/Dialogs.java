@@ -630,6 +630,7 @@ public class Dialogs {
 
                         main.textColorPicker.loadWallpaperColor();
                         main.textColorPicker.loadNotificationTextColor();
+                        main.textColorPicker.loadStatusBarTextColor();
 
                         // Fonts are reloaded before apps are fetched and the screen is redrawn.
                         main.loadFonts(false);

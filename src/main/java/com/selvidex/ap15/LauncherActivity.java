@@ -769,7 +769,10 @@ public class LauncherActivity extends Activity implements PurchasesUpdatedListen
         registerReceiver(broadcastReceiver, filter);
         if (Environment.isExternalStorageRemovable()) { // sd card removable?
             mediaMountedReceiver = new MediaMountedReceiver();
-            registerReceiver(mediaMountedReceiver, new IntentFilter(Intent.ACTION_MEDIA_MOUNTED));
+            // The mount broadcast carries a file: URI, so the filter matches only with this scheme.
+            IntentFilter mediaFilter = new IntentFilter(Intent.ACTION_MEDIA_MOUNTED);
+            mediaFilter.addDataScheme("file");
+            registerReceiver(mediaMountedReceiver, mediaFilter);
         }
 
         relativeLayout = new RelativeLayout(this);

@@ -14,6 +14,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -24,6 +25,8 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ScrollView;
+
+import com.selvidex.ap15.utils.App;
 
 import java.util.Arrays;
 import java.util.Comparator;
@@ -158,9 +161,11 @@ public class MainActivity extends Activity {
                     activityName,
                     label,
                     initCount,
+                    Color.WHITE,
                     canRemove,
                     sharedPreferences.getBoolean(hiddenKey, false)
             );
+            apps[i].temporaryShortName = label;
         }
 
         editor.commit();

@@ -13,6 +13,8 @@ import android.text.TextPaint;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.selvidex.ap15.utils.App;
+
 import java.lang.reflect.Array;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -191,14 +193,14 @@ public class MainView extends View {
                 if (!app.hidden) {
                     // Weight scales size from 16 dp to 46 dp. With appsToFavorite 3, weights 3, 2,
                     // 1, 0 give 46, 36, 26 and 16 dp.
-                    app.textSize = (16 + 30 * ((float) app.weight / appsToFavorite)) * density;
-                    textPaint.setTextSize(app.textSize);
+                    app.temporaryTextSize = (16 + 30 * ((float) app.weight / appsToFavorite)) * density;
+                    textPaint.setTextSize(app.temporaryTextSize);
 
-                    textPaint.getTextBounds(app.shortName, 0, app.shortName.length(), textBounds);
+                    textPaint.getTextBounds(app.temporaryShortName, 0, app.temporaryShortName.length(), textBounds);
                     app.width = textBounds.width() + textBounds.left;
                     app.height = textBounds.height() - textBounds.bottom;
                     if (app.height < minAppHeight) {
-                        app.yOffset = (minAppHeight - app.height) / 2;
+                        app.bottomPadding = (minAppHeight - app.height) / 2;
                         app.height = minAppHeight;
                     }
 
@@ -210,7 +212,7 @@ public class MainView extends View {
                         // taller than minAppHeight.
                         if (lineHeight > minAppHeight) {
                             for (int j = lineIndex; j < i; j++) {
-                                apps[j].yOffset = 0;
+                                apps[j].bottomPadding = 0;
                             }
                         }
 
@@ -248,7 +250,7 @@ public class MainView extends View {
                     if (i == lastApp) {
                         if (lineHeight > minAppHeight) {
                             for (int j = lineIndex; j < apps.length; j++) {
-                                apps[j].yOffset = 0;
+                                apps[j].bottomPadding = 0;
                             }
                         }
 
@@ -308,7 +310,7 @@ public class MainView extends View {
                         textPaint.setColor(Color.rgb(25, 25, 25));
                     }
 
-                    textPaint.setTextSize(app.textSize);
+                    textPaint.setTextSize(app.temporaryTextSize);
                     textPaint.setStyle(Paint.Style.FILL);
 
                     // app.y is the baseline and the glyphs extend upward to app.y - app.height. So
@@ -319,19 +321,19 @@ public class MainView extends View {
                     int bmBottomRow = (int) Math.floor((app.y - app.height) / bitmapMaxSize);
                     int bmRightColumn = (int) Math.floor((app.x + app.width) / bitmapMaxSize);
 
-                    canvasRows[bmTopRow][bmLeftColumn].drawText(app.shortName, app.x - bitmapMaxSize * bmLeftColumn, app.y - app.yOffset - bitmapMaxSize * bmTopRow, textPaint);
+                    canvasRows[bmTopRow][bmLeftColumn].drawText(app.temporaryShortName, app.x - bitmapMaxSize * bmLeftColumn, app.y - app.bottomPadding - bitmapMaxSize * bmTopRow, textPaint);
 
                     for (int col = bmLeftColumn + 1; col <= bmRightColumn; col++) {
-                        canvasRows[bmTopRow][col].drawText(app.shortName, app.x - bitmapMaxSize * col, app.y - app.yOffset - bitmapMaxSize * bmTopRow, textPaint);
+                        canvasRows[bmTopRow][col].drawText(app.temporaryShortName, app.x - bitmapMaxSize * col, app.y - app.bottomPadding - bitmapMaxSize * bmTopRow, textPaint);
                     }
 
                     for (int row = bmTopRow - 1; row >= bmBottomRow; row--) {
-                        canvasRows[row][bmLeftColumn].drawText(app.shortName, app.x - bitmapMaxSize * bmLeftColumn, app.y - app.yOffset - bitmapMaxSize * row, textPaint);
+                        canvasRows[row][bmLeftColumn].drawText(app.temporaryShortName, app.x - bitmapMaxSize * bmLeftColumn, app.y - app.bottomPadding - bitmapMaxSize * row, textPaint);
                     }
 
                     for (int col = bmLeftColumn + 1; col <= bmRightColumn; col++) {
                         for (int row = bmTopRow - 1; row >= bmBottomRow; row--) {
-                            canvasRows[row][col].drawText(app.shortName, app.x - bitmapMaxSize * col, app.y - app.yOffset - bitmapMaxSize * row, textPaint);
+                            canvasRows[row][col].drawText(app.temporaryShortName, app.x - bitmapMaxSize * col, app.y - app.bottomPadding - bitmapMaxSize * row, textPaint);
                         }
                     }
                 }

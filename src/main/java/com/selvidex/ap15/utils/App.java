@@ -31,6 +31,8 @@ public class App {
     // Position modifiers
     public int bottomPadding = 0;
     public float weight = 0;
+    public int lineHeight;
+    public int lineY;
 
     // App type
     public boolean shortcut = false;

@@ -1,0 +1,10 @@
+/*
+ * Part of the stand-in for Google Play Billing (see BillingClient), which no registry here serves.
+ */
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface ProductDetailsResponseListener {
+    void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> productDetailsList);
+}

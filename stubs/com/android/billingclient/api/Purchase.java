@@ -1,0 +1,48 @@
+/*
+ * Part of the stand-in for Google Play Billing (see BillingClient), which no registry here serves.
+ */
+package com.android.billingclient.api;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A purchase as the store describes it in JSON: productIds, purchaseState, purchaseToken and
+ * acknowledged.
+ */
+public class Purchase {
+    public static final class PurchaseState {
+        public static final int PURCHASED = 1;
+    }
+
+    private final JSONObject json;
+
+    public Purchase(String jsonPurchaseInfo, String signature) throws JSONException {
+        json = new JSONObject(jsonPurchaseInfo);
+    }
+
+    public List<String> getProducts() {
+        List<String> products = new ArrayList<>();
+        JSONArray ids = json.optJSONArray("productIds");
+        for (int i = 0; ids != null && i < ids.length(); i++) {
+            products.add(ids.optString(i));
+        }
+        return products;
+    }
+
+    public int getPurchaseState() {
+        return json.optInt("purchaseState");
+    }
+
+    public String getPurchaseToken() {
+        return json.optString("purchaseToken");
+    }
+
+    public boolean isAcknowledged() {
+        return json.optBoolean("acknowledged");
+    }
+}
