@@ -31,6 +31,11 @@ public final class Phone {
         return RuntimeEnvironment.getApplication();
     }
 
+    /** The next activity that was started, or null. */
+    public static Intent started() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
     /** Installs a launchable app for the main user. */
     public static void install(String packageName, String activityName, String label) {
         install(packageName, activityName, label, Process.myUserHandle());
