@@ -1,0 +1,214 @@
+package com.selvidex.ap15;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accessibilityservice.AccessibilityService;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.WallpaperManager;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+import com.selvidex.ap15.utils.ColorType;
+import com.selvidex.ap15.utils.ModifierType;
+
+import org.json.JSONException;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.Collections;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ProTest {
+    private LauncherActivity launcher;
+    private ServiceController<MainAccessibilityService> accessibility;
+
+    @After
+    public void stopAccessibility() {
+        if (accessibility != null) accessibility.destroy();
+    }
+
+    /** PRO bought: reported as the store would, by the test alone. */
+    private void buyPro() throws JSONException {
+        Purchase pro = new Purchase("{\"productIds\":[\"pro\"],\"purchaseState\":1,\"purchaseToken\":\"token\"}", "signature");
+        launcher.onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(), Collections.singletonList(pro));
+        Screen.idle();
+    }
+
+    private Dialog menuPage(String page) {
+        Dialog menu = Screen.longPress(launcher, null);
+        if (page != null) Screen.click(menu, page);
+        return menu;
+    }
+
+    private static boolean buyDialogShown() {
+        Dialog latest = ShadowDialog.getLatestDialog();
+        return latest.isShowing() && Screen.find(latest.getWindow().getDecorView(), "Buy full version") != null;
+    }
+
+    /** A finger lifted on the view that shows this text, inside an editor. */
+    private static void release(ViewGroup editor, String text) {
+        ViewGroup content = (ViewGroup) editor.getChildAt(0);
+        View target = Screen.find(content, text);
+        long now = SystemClock.uptimeMillis();
+        float x = target.getLeft() + 5, y = target.getTop() + 5;
+        content.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        content.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, x, y, 0));
+        Screen.idle();
+    }
+
+    @Test
+    public void unpaidProFeaturesOpenTheBuyDialogAndChangeNothing() {
+        launcher = Screen.start();
+        Screen.click(menuPage("Text preferences"), "Color from icon");
+        assertTrue(buyDialogShown());
+        assertEquals(ColorType.SINGLE, launcher.rules.getOneColorModifier().colorType);
+        for (String option : new String[]{"Search", "Lock screen"}) {
+            Screen.click(menuPage("Preferences"), option);
+            assertTrue(option, buyDialogShown());
+        }
+        assertFalse(launcher.enableSearch || launcher.enableLockScreen);
+
+        String rules = launcher.rules.getRulesString();
+        Screen.click(menuPage(null), "Advanced rules");
+        Screen.wait(100);
+        release(launcher.dialogs.advancedRulesView, "All aligned to the right");
+        assertTrue(buyDialogShown());
+        assertEquals(rules, launcher.rules.getRulesString());
+        release(launcher.dialogs.advancedRulesView, "Done");
+        assertNull(launcher.dialogs.advancedRulesView);
+
+        Screen.click(menuPage(null), "Background pattern");
+        Screen.wait(100);
+        release(launcher.dialogs.backgroundPatternView, "Stripes");
+        assertTrue(buyDialogShown());
+        assertFalse(launcher.preferences.contains("background-pattern"));
+    }
+
+    @Test
+    public void buyButtonRunsThePurchaseFlowWhichEndsUnbought() {
+        launcher = Screen.start();
+        Screen.controller.pause().stop();
+        assertFalse(launcher.inAppBilling.billingClient.isReady());
+        Screen.controller.restart().resume();
+        Screen.click(menuPage("Preferences"), "Search");
+        Screen.click(ShadowDialog.getLatestDialog(), "Buy full version");
+        assertTrue(launcher.inAppBilling.billingClient.isReady());
+        assertFalse(launcher.inAppBilling.active);
+    }
+
+    @Test
+    public void searchFiltersAsTypedAndEnterOpensTheFirstMatch() throws Exception {
+        launcher = Screen.start();
+        buyPro();
+        Screen.click(menuPage("Preferences"), "Search");
+        assertTrue(launcher.preferences.getBoolean("enable-search", false));
+        Screen.tap(launcher, Screen.app(launcher, "search"));
+        EditText search = (EditText) Screen.find(launcher.relativeLayout, EditText.class);
+        search.setText("o");
+        Screen.idle();
+        assertArrayEquals(new String[]{"Browser", "Notes"}, Screen.names(launcher));
+        search.setText("o\n");
+        Screen.idle();
+        assertEquals("com.example.browser/com.example.browser.Home", Phone.started().getComponent().flattenToString());
+        assertNull(Screen.find(launcher.relativeLayout, EditText.class));
+    }
+
+    @Test
+    public void lockEntryAndDoubleTapLockTheScreenThroughTheService() throws Exception {
+        launcher = Screen.start();
+        buyPro();
+        Dialog menu = menuPage("Preferences");
+        Screen.click(menu, "Lock screen");
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Screen.idle();
+        assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, Phone.started().getAction());
+        Screen.click(menu, "Double tap to lock");
+
+        accessibility = Robolectric.buildService(MainAccessibilityService.class).create();
+        accessibility.get().onServiceConnected();
+        Screen.tap(launcher, Screen.app(launcher, "lock"));
+        Screen.press(launcher, 2, 2);
+        Screen.press(launcher, 2, 2);
+        assertEquals(Collections.nCopies(2, AccessibilityService.GLOBAL_ACTION_LOCK_SCREEN), shadowOf(accessibility.get()).getGlobalActionsPerformed());
+    }
+
+    @Test
+    public void colourFromIcon() throws Exception {
+        Bitmap icon = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        icon.eraseColor(Color.rgb(200, 40, 40));
+        Screen.installApps();
+        shadowOf(Phone.context().getPackageManager()).setApplicationIcon("com.example.mail", new BitmapDrawable(Phone.context().getResources(), icon));
+        launcher = Screen.launch();
+        buyPro();
+        Screen.click(menuPage("Text preferences"), "Color from icon");
+        assertEquals(ColorType.APP_ICON, launcher.rules.getOneColorModifier().colorType);
+        assertEquals(Color.rgb(200, 40, 40), Screen.app(launcher, "Mail").temporaryColor);
+        assertEquals(Color.rgb(200, 40, 40), launcher.preferences.getInt("iconColor-com.example.mail-com.example.mail.Inbox", 0));
+    }
+
+    @Test
+    public void advancedRulesPresetAndASavedPresetFile() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        launcher = Screen.start();
+        buyPro();
+        Screen.click(menuPage(null), "Advanced rules");
+        AdvancedRulesView editor = launcher.dialogs.advancedRulesView;
+        Screen.find(editor, "All aligned to the right").performClick();
+        assertEquals(launcher.rules.getDefaults(3), launcher.preferences.getString("rules", null));
+        assertEquals(Screen.app(launcher, "Mail").alignModifier.align, com.selvidex.ap15.utils.AlignType.RIGHT);
+
+        Screen.find(editor, "Add rule").performClick();
+        String mine = launcher.rules.getRulesString();
+        Screen.find(editor, "Save preset").performClick();
+        Screen.answer("Mine");
+        String saved = ShadowToast.getTextOfLatestToast();
+        assertTrue(saved, saved.startsWith("Saved to ") && saved.endsWith("/Mine.txt") && new File(saved.substring(9)).exists());
+        Screen.find(editor, "All the same size").performClick();
+        Screen.find(editor, "Mine").performClick();
+        assertEquals(mine, launcher.preferences.getString("rules", null));
+        assertNotNull(Screen.find(editor, "Remove preset"));
+    }
+
+    @Test
+    public void backgroundPatternEditBecomesTheWallpaper() throws Exception {
+        launcher = Screen.start();
+        buyPro();
+        Screen.click(menuPage(null), "Background pattern");
+        Screen.find(launcher.dialogs.backgroundPatternView, "Stripes").performClick();
+        assertTrue(launcher.preferences.getString("background-pattern", "").startsWith("RECTANGLE:SOLID:"));
+        Screen.find(launcher.dialogs.backgroundPatternView, "Done").performClick();
+        assertNull(launcher.dialogs.backgroundPatternView);
+        Bitmap wallpaper = shadowOf(WallpaperManager.getInstance(launcher)).getBitmap(WallpaperManager.FLAG_SYSTEM);
+        assertEquals(0xFF0D47A1, wallpaper.getPixel(0, 0));
+    }
+}
