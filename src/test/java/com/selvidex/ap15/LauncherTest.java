@@ -25,6 +25,9 @@ import com.selvidex.ap15.utils.App;
 import com.selvidex.ap15.utils.Modifier;
 import com.selvidex.ap15.utils.ModifierType;
 
+import com.android.volley.toolbox.JsonObjectRequest;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +35,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
@@ -40,6 +44,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -190,7 +195,17 @@ public class LauncherTest {
     public void analyticsEventGoesThroughVolleyToTheAnalyticsHost() throws Exception {
         try (ServerSocket server = new ServerSocket(443, 5, java.net.InetAddress.getByName("127.0.0.1"))) {
             server.setSoTimeout(10000);
-            Screen.start();
+            LauncherActivity launcher = Screen.start();
+            launcher.sendEvent("osd", "true");
+            JSONObject event = null;
+            for (Object request : (Set<?>) ReflectionHelpers.getField(ReflectionHelpers.getField(launcher, "requestQueue"), "mCurrentRequests")) {
+                JsonObjectRequest post = (JsonObjectRequest) request;
+                assertTrue(post.getUrl().startsWith("https://www.google-analytics.com/mp/collect?"));
+                JSONObject body = new JSONObject(new String(post.getBody(), StandardCharsets.UTF_8)).getJSONArray("events").getJSONObject(0);
+                if (body.getString("name").equals("osd")) event = body.getJSONObject("params");
+            }
+            assertEquals("true", event.getString("details"));
+            assertEquals("2.27.1", event.getString("version"));
             try (Socket client = server.accept()) {
                 client.setSoTimeout(10000);
                 InputStream in = client.getInputStream();

@@ -13,12 +13,14 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -52,8 +54,11 @@ public class PreferencesTest {
         assertTrue(launcher.preferences.getBoolean("hide-system-ui", false));
         assertTrue((launcher.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN) != 0);
         Screen.click(menu, "Swipe down for notifications");
-        assertTrue(launcher.enableNotificationBarGesture);
         assertTrue(launcher.preferences.getBoolean("enable-notification-bar-gesture", false));
+        menu.dismiss();
+        Screen.touch(launcher, MotionEvent.ACTION_DOWN, 2, 2);
+        Screen.touch(launcher, MotionEvent.ACTION_UP, 2, 60);
+        assertTrue(((PhoneStatusBarManager) Shadow.extract(launcher.getSystemService("statusbar"))).expanded);
     }
 
     @Test
