@@ -55,19 +55,20 @@ public class LauncherTest {
 
     @Test
     public void startListsAppsByNameSizedByUsage() {
-        preferences().edit().putInt("initCount-com.example.notes-com.example.notes.List", 9)
-                .putInt("initCount-com.example.mail-com.example.mail.Inbox", 3).commit();
+        preferences().edit().putInt("initCount-com.example.mail-com.example.mail.Inbox", 3).commit();
+        Phone.install("com.android.settings", "com.android.settings.Settings", "Settings");
         LauncherActivity launcher = Screen.start();
 
-        assertArrayEquals(new String[]{"Browser", "Camera", "Mail", "Notes"}, Screen.names(launcher));
-        App notes = Screen.app(launcher, "Notes");
-        assertEquals(launcher.rules.maxTextSize, notes.temporaryTextSize, 0);
-        assertEquals(launcher.rules.minTextSize, Screen.app(launcher, "Camera").temporaryTextSize, 0);
-        assertTrue(notes.width > Screen.app(launcher, "Mail").width);
+        assertArrayEquals(new String[]{"Browser", "Camera", "Mail", "Notes", "Settings"}, Screen.names(launcher));
+        App settings = Screen.app(launcher, "Settings");
+        assertEquals(5, settings.initCount);
+        assertEquals(launcher.rules.maxTextSize, settings.temporaryTextSize, 0);
+        assertEquals(launcher.rules.minTextSize, Screen.app(launcher, "Mail").temporaryTextSize, 0);
+        assertTrue(settings.width > Screen.app(launcher, "Mail").width);
         Bitmap screen = launcher.main.getBitmaps().get(0);
         int drawn = 0;
-        for (int x = notes.x; x < notes.x + notes.width; x++) {
-            for (int y = notes.y; y < notes.y + notes.height; y++) {
+        for (int x = settings.x; x < settings.x + settings.width; x++) {
+            for (int y = settings.y; y < settings.y + settings.height; y++) {
                 if (Color.alpha(screen.getPixel(x, y)) > 0) drawn++;
             }
         }
@@ -148,19 +149,24 @@ public class LauncherTest {
     public void backClosesPickerEditorAndSearchButNeverTheLauncher() {
         LauncherActivity launcher = Screen.start();
         launcher.drawColorPicker(true, false, false, false, null);
-        launcher.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(back(launcher));
         Screen.tap(launcher, Screen.app(launcher, "Notes"));
         assertEquals("com.example.notes/com.example.notes.List", Phone.started().getComponent().flattenToString());
 
         launcher.dialogs.openAdvancedRulesDialog();
-        launcher.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(back(launcher));
         assertNull(launcher.dialogs.advancedRulesView);
 
         launcher.openSearch();
         int withSearch = launcher.relativeLayout.getChildCount();
-        launcher.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(back(launcher));
         assertEquals(withSearch - 1, launcher.relativeLayout.getChildCount());
+        assertTrue(back(launcher));
         assertFalse(launcher.isFinishing());
+    }
+
+    private static boolean back(LauncherActivity launcher) {
+        return launcher.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
     }
 
     @Test

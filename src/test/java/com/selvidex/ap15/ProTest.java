@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -43,7 +44,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -113,16 +116,31 @@ public class ProTest {
         assertFalse(launcher.preferences.contains("background-pattern"));
     }
 
+    /** The launcher, noting what the billing client answers. */
+    public static class Buyer extends LauncherActivity {
+        final List<Integer> answers = new ArrayList<>();
+
+        @Override
+        public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
+            answers.add(billingResult.getResponseCode());
+            super.onPurchasesUpdated(billingResult, purchases);
+        }
+    }
+
     @Test
     public void buyButtonRunsThePurchaseFlowWhichEndsUnbought() {
-        launcher = Screen.start();
-        Screen.controller.pause().stop();
+        Screen.installApps();
+        ActivityController<Buyer> controller = Robolectric.buildActivity(Buyer.class).setup();
+        launcher = controller.get();
+        Screen.idle();
+        controller.pause().stop();
         assertFalse(launcher.inAppBilling.billingClient.isReady());
-        Screen.controller.restart().resume();
+        controller.restart().resume();
         Screen.click(menuPage("Preferences"), "Search");
         Screen.click(ShadowDialog.getLatestDialog(), "Buy full version");
-        assertTrue(launcher.inAppBilling.billingClient.isReady());
+        assertEquals(Collections.singletonList(BillingClient.BillingResponseCode.USER_CANCELED), controller.get().answers);
         assertFalse(launcher.inAppBilling.active);
+        assertFalse(launcher.enableSearch);
     }
 
     @Test
