@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.WallpaperManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -36,16 +35,11 @@ public class MainActivityTest {
     private MainView view;
 
     private void start() throws Exception {
+        Screen.installApps();
         Phone.install("com.android.settings", "com.android.settings.Settings", "Settings");
-        Phone.install("com.example.notes", "com.example.notes.List", "Notes");
-        Phone.install("com.example.mail", "com.example.mail.Inbox", "Mail");
-        Phone.install("com.example.camera", "com.example.camera.Shoot", "Camera");
-        Phone.install("com.example.browser", "com.example.browser.Home", "Browser");
         Phone.install("com.example.maps", "com.example.maps.Map", "Maps");
         Phone.context().getSharedPreferences("ap15", 0).edit().putInt("initCount-com.example.notes-com.example.notes.List", 3).commit();
-        Bitmap wallpaper = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
-        wallpaper.eraseColor(Color.rgb(20, 40, 70));
-        WallpaperManager.getInstance(Phone.context()).setBitmap(wallpaper);
+        Phone.wallpaper(Color.rgb(20, 40, 70));
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Screen.idle();
         view = (MainView) ((ScrollView) shadowOf(activity).getContentView()).getChildAt(0);

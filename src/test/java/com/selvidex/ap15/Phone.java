@@ -2,6 +2,7 @@ package com.selvidex.ap15;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.WallpaperManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.IntentFilter;
@@ -13,11 +14,13 @@ import android.content.pm.LauncherActivityInfoInternal;
 import android.content.pm.LauncherApps;
 import android.content.pm.PackageInfo;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Process;
 import android.os.UserHandle;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
 import java.lang.reflect.Constructor;
 
 /**
@@ -29,6 +32,13 @@ public final class Phone {
 
     public static Context context() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /** Sets the phone's wallpaper to one colour. */
+    public static void wallpaper(int color) throws IOException {
+        Bitmap wallpaper = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
+        wallpaper.eraseColor(color);
+        WallpaperManager.getInstance(context()).setBitmap(wallpaper);
     }
 
     /** The next activity that was started, or null. */

@@ -51,9 +51,7 @@ public class Start {
         Phone.install("com.android.calculator2", "com.android.calculator2.Calculator", "Calculator");
         Phone.install("com.android.calendar", "com.android.calendar.AllInOneActivity", "Calendar");
         Phone.install("org.example.notes", "org.example.notes.NotesActivity", "Notes");
-        Bitmap wallpaper = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
-        wallpaper.eraseColor(Color.rgb(20, 40, 70));
-        WallpaperManager.getInstance(Phone.context()).setBitmap(wallpaper);
+        Phone.wallpaper(Color.rgb(20, 40, 70));
 
         boolean earlierScreen = "MainActivity".equals(System.getProperty("start"));
         Class<? extends Activity> screenClass = earlierScreen ? MainActivity.class : LauncherActivity.class;
