@@ -133,7 +133,7 @@ public class LauncherTest {
     @Test
     public void restartedLauncherShowsWhatWasSet() {
         LauncherActivity launcher = Screen.start();
-        Screen.click(Screen.longPress(launcher, null), "Preferences");
+        Screen.menuPage(launcher, "Preferences");
         Screen.click(ShadowDialog.getLatestDialog(), "Hide system bars");
         launcher.rules.getOrCreateSpecificAppModifier(Screen.app(launcher, "Mail"), ModifierType.NAME).appName = "Post";
         launcher.refreshAll();

@@ -34,16 +34,6 @@ public class MenuTest {
         return launcher.main.getWidth() / 12;
     }
 
-    /** Touches the left end of the open colour picker's luminosity bar, making the colour black. */
-    private void pickBlack() {
-        Screen.press(launcher, padding() / 2f, launcher.main.getHeight() - padding());
-    }
-
-    /** Touches the middle of the screen, outside the picker, which closes it. */
-    private void closePicker() {
-        Screen.press(launcher, launcher.main.getWidth() / 2f, launcher.main.getHeight() / 2f);
-    }
-
     private Dialog appPreferences(String name) {
         return appPreferences(name, name);
     }
@@ -97,8 +87,8 @@ public class MenuTest {
     public void appPreferencesSetColourShadowNameAndRestore() {
         launcher = Screen.start();
         Screen.click(appPreferences("Mail"), "Color");
-        pickBlack();
-        closePicker();
+        Screen.pickBlack(launcher);
+        Screen.closePicker(launcher);
         App mail = Screen.app(launcher, "Mail");
         assertEquals(0, Color.red(mail.temporaryColor) + Color.green(mail.temporaryColor) + Color.blue(mail.temporaryColor));
         assertTrue(launcher.preferences.getString("rules", "").contains("SPECIFIC_APP:com.example.mail:com.example.mail.Inbox,COLOR:SINGLE:"));
@@ -106,8 +96,8 @@ public class MenuTest {
         Dialog menu = appPreferences("Mail");
         Screen.click(menu, "Shadow");
         Screen.click(menu, "Shadow color");
-        pickBlack();
-        closePicker();
+        Screen.pickBlack(launcher);
+        Screen.closePicker(launcher);
         assertEquals(Color.BLACK, Screen.app(launcher, "Mail").shadowModifier.shadowColor.color);
         menu = appPreferences("Mail");
         Screen.click(menu, "Shadow");

@@ -30,15 +30,12 @@ public class PreferencesTest {
     private LauncherActivity launcher;
 
     private Dialog preferences() {
-        Dialog menu = Screen.longPress(launcher, null);
-        Screen.click(menu, "Preferences");
-        return menu;
+        return Screen.menuPage(launcher, "Preferences");
     }
 
-    private void pickBlack() {
-        int padding = launcher.main.getWidth() / 12;
-        Screen.press(launcher, padding / 2f, launcher.main.getHeight() - padding);
-        Screen.press(launcher, launcher.main.getWidth() / 2f, launcher.main.getHeight() / 2f);
+    private void pickBlackAndClose() {
+        Screen.pickBlack(launcher);
+        Screen.closePicker(launcher);
     }
 
     /** The colour of the view drawn over the status bar, as from API 35. */
@@ -68,7 +65,7 @@ public class PreferencesTest {
         Screen.click(menu, "System bars color");
         assertEquals(0x74003EBB, statusBarColor());
         Screen.click(menu, "Change system bars color");
-        pickBlack();
+        pickBlackAndClose();
         assertEquals(Color.argb(116, 0, 0, 0), statusBarColor());
         assertEquals(Color.argb(116, 0, 0, 0), launcher.preferences.getInt("statusbar-color", 0));
     }
@@ -77,7 +74,7 @@ public class PreferencesTest {
     public void backgroundColourBecomesTheWallpaper() {
         launcher = Screen.start();
         Screen.click(preferences(), "Background color");
-        pickBlack();
+        pickBlackAndClose();
         assertEquals(Color.BLACK, shadowOf(WallpaperManager.getInstance(launcher)).getBitmap(WallpaperManager.FLAG_SYSTEM).getPixel(0, 0));
         assertEquals(Color.BLACK, launcher.preferences.getInt("wallpaper-color", 0));
     }
@@ -104,7 +101,7 @@ public class PreferencesTest {
         Screen.click(menu, "Hide system bars");
         Screen.click(menu, "System bars color");
         Screen.click(menu, "Change system bars color");
-        pickBlack();
+        pickBlackAndClose();
         launcher.rules.rules.get(0).modifiers.remove(1);
         launcher.rules.saveRules();
 

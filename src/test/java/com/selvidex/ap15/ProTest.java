@@ -66,12 +66,6 @@ public class ProTest {
         Screen.idle();
     }
 
-    private Dialog menuPage(String page) {
-        Dialog menu = Screen.longPress(launcher, null);
-        if (page != null) Screen.click(menu, page);
-        return menu;
-    }
-
     private static boolean buyDialogShown() {
         Dialog latest = ShadowDialog.getLatestDialog();
         return latest.isShowing() && Screen.find(latest.getWindow().getDecorView(), "Buy full version") != null;
@@ -91,17 +85,17 @@ public class ProTest {
     @Test
     public void unpaidProFeaturesOpenTheBuyDialogAndChangeNothing() {
         launcher = Screen.start();
-        Screen.click(menuPage("Text preferences"), "Color from icon");
+        Screen.click(Screen.menuPage(launcher, "Text preferences"), "Color from icon");
         assertTrue(buyDialogShown());
         assertEquals(ColorType.SINGLE, launcher.rules.getOneColorModifier().colorType);
         for (String option : new String[]{"Search", "Lock screen"}) {
-            Screen.click(menuPage("Preferences"), option);
+            Screen.click(Screen.menuPage(launcher, "Preferences"), option);
             assertTrue(option, buyDialogShown());
         }
         assertFalse(launcher.enableSearch || launcher.enableLockScreen);
 
         String rules = launcher.rules.getRulesString();
-        Screen.click(menuPage(null), "Advanced rules");
+        Screen.click(Screen.menuPage(launcher, null), "Advanced rules");
         Screen.wait(100);
         release(launcher.dialogs.advancedRulesView, "All aligned to the right");
         assertTrue(buyDialogShown());
@@ -109,7 +103,7 @@ public class ProTest {
         release(launcher.dialogs.advancedRulesView, "Done");
         assertNull(launcher.dialogs.advancedRulesView);
 
-        Screen.click(menuPage(null), "Background pattern");
+        Screen.click(Screen.menuPage(launcher, null), "Background pattern");
         Screen.wait(100);
         release(launcher.dialogs.backgroundPatternView, "Stripes");
         assertTrue(buyDialogShown());
@@ -136,7 +130,7 @@ public class ProTest {
         controller.pause().stop();
         assertFalse(launcher.inAppBilling.billingClient.isReady());
         controller.restart().resume();
-        Screen.click(menuPage("Preferences"), "Search");
+        Screen.click(Screen.menuPage(launcher, "Preferences"), "Search");
         Screen.click(ShadowDialog.getLatestDialog(), "Buy full version");
         assertEquals(Collections.singletonList(BillingClient.BillingResponseCode.USER_CANCELED), controller.get().answers);
         assertFalse(launcher.inAppBilling.active);
@@ -147,7 +141,7 @@ public class ProTest {
     public void searchFiltersAsTypedAndEnterOpensTheFirstMatch() throws Exception {
         launcher = Screen.start();
         buyPro();
-        Screen.click(menuPage("Preferences"), "Search");
+        Screen.click(Screen.menuPage(launcher, "Preferences"), "Search");
         assertTrue(launcher.preferences.getBoolean("enable-search", false));
         Screen.tap(launcher, Screen.app(launcher, "search"));
         EditText search = (EditText) Screen.find(launcher.relativeLayout, EditText.class);
@@ -164,7 +158,7 @@ public class ProTest {
     public void lockEntryAndDoubleTapLockTheScreenThroughTheService() throws Exception {
         launcher = Screen.start();
         buyPro();
-        Dialog menu = menuPage("Preferences");
+        Dialog menu = Screen.menuPage(launcher, "Preferences");
         Screen.click(menu, "Lock screen");
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -188,7 +182,7 @@ public class ProTest {
         shadowOf(Phone.context().getPackageManager()).setApplicationIcon("com.example.mail", new BitmapDrawable(Phone.context().getResources(), icon));
         launcher = Screen.launch();
         buyPro();
-        Screen.click(menuPage("Text preferences"), "Color from icon");
+        Screen.click(Screen.menuPage(launcher, "Text preferences"), "Color from icon");
         assertEquals(ColorType.APP_ICON, launcher.rules.getOneColorModifier().colorType);
         assertEquals(Color.rgb(200, 40, 40), Screen.app(launcher, "Mail").temporaryColor);
         assertEquals(Color.rgb(200, 40, 40), launcher.preferences.getInt("iconColor-com.example.mail-com.example.mail.Inbox", 0));
@@ -199,7 +193,7 @@ public class ProTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         launcher = Screen.start();
         buyPro();
-        Screen.click(menuPage(null), "Advanced rules");
+        Screen.click(Screen.menuPage(launcher, null), "Advanced rules");
         AdvancedRulesView editor = launcher.dialogs.advancedRulesView;
         Screen.find(editor, "All aligned to the right").performClick();
         assertEquals(launcher.rules.getDefaults(3), launcher.preferences.getString("rules", null));
@@ -221,7 +215,7 @@ public class ProTest {
     public void backgroundPatternEditBecomesTheWallpaper() throws Exception {
         launcher = Screen.start();
         buyPro();
-        Screen.click(menuPage(null), "Background pattern");
+        Screen.click(Screen.menuPage(launcher, null), "Background pattern");
         Screen.find(launcher.dialogs.backgroundPatternView, "Stripes").performClick();
         assertTrue(launcher.preferences.getString("background-pattern", "").startsWith("RECTANGLE:SOLID:"));
         Screen.find(launcher.dialogs.backgroundPatternView, "Done").performClick();

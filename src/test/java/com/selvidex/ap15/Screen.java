@@ -92,6 +92,24 @@ public final class Screen {
         idle();
     }
 
+    /** Long-presses the empty screen and opens this menu page, or stays on the main menu for null. */
+    public static Dialog menuPage(LauncherActivity launcher, String page) {
+        Dialog menu = longPress(launcher, null);
+        if (page != null) click(menu, page);
+        return menu;
+    }
+
+    /** Touches the left end of the open colour picker's luminosity bar, making the colour black. */
+    public static void pickBlack(LauncherActivity launcher) {
+        int padding = launcher.main.getWidth() / 12;
+        press(launcher, padding / 2f, launcher.main.getHeight() - padding);
+    }
+
+    /** Touches the middle of the screen, outside the picker, which closes it. */
+    public static void closePicker(LauncherActivity launcher) {
+        press(launcher, launcher.main.getWidth() / 2f, launcher.main.getHeight() / 2f);
+    }
+
     public static float centerX(App app) {
         return app.x + app.width / 2f;
     }

@@ -41,9 +41,7 @@ public class TextPreferencesTest {
     private LauncherActivity launcher;
 
     private Dialog textPreferences() {
-        Dialog menu = Screen.longPress(launcher, null);
-        Screen.click(menu, "Text preferences");
-        return menu;
+        return Screen.menuPage(launcher, "Text preferences");
     }
 
     @Test
