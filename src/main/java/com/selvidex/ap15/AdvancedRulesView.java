@@ -328,7 +328,7 @@ public class AdvancedRulesView extends ScrollView {
         ViewsUtils.addWeightedSpace(context, tableRow, 0.4f);
 
         if (index == 0) {
-            ViewsUtils.addWeightedSpace(context, viewGroup, 0.2f);
+            ViewsUtils.addWeightedSpace(context, tableRow, 0.2f);
         } else {
             addRemoveModifier(rule, modifier, tableRow, 0.2f);
         }
@@ -414,6 +414,9 @@ public class AdvancedRulesView extends ScrollView {
                                     } else if (modifierCurrent.type == ModifierType.COLOR) {
                                         //change color modifier(remove color range and app icon)
                                         modifierCurrent.colorType = ColorType.SINGLE;
+                                        if (modifierCurrent.color1 == null) {
+                                            modifierCurrent.color1 = TextColorPicker.getDefaultWhiteColor();
+                                        }
                                         modifierCurrent.color2 = null;
                                     }
                                 }
@@ -963,10 +966,9 @@ public class AdvancedRulesView extends ScrollView {
                         String filename = file.getName();
 
                         if (file.isFile() && filename.endsWith(".txt")) {
-                            try {
-                                FileInputStream fInputStream = new FileInputStream(file);
-                                BufferedReader myReader = new BufferedReader(
-                                        new InputStreamReader(fInputStream));
+                            try (FileInputStream fInputStream = new FileInputStream(file);
+                                 BufferedReader myReader = new BufferedReader(
+                                        new InputStreamReader(fInputStream))) {
 
                                 // Only the first line is read. The value is added before the name,
                                 // so a read failure adds neither and the lists stay aligned. The
@@ -1218,9 +1220,8 @@ public class AdvancedRulesView extends ScrollView {
                 file.delete();
             }
 
-            try {
-                FileOutputStream fOut = new FileOutputStream(file);
-                OutputStreamWriter writer = new OutputStreamWriter(fOut);
+            try (FileOutputStream fOut = new FileOutputStream(file);
+                 OutputStreamWriter writer = new OutputStreamWriter(fOut)) {
                 writer.write(context.rules.getRulesString());
                 writer.close();
 

@@ -470,6 +470,8 @@ public class AppManager {
     public void restoreAppDefaults(App app) {
         if (app.search) {
             app.name = launcher.getString(R.string.app_search);
+        } else if (app.lockScreen) {
+            app.name = launcher.getString(R.string.app_lock);
         } else if (app.profile != null) {
             if (app.profile == ProfileType.WORK) {
                 app.name = launcher.getString(R.string.app_work_profile);

@@ -187,8 +187,8 @@ public class BackgroundPatternView extends ScrollView {
 			preset.setTransformationMethod(null);
 			preset.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
 			preset.setPadding(20, 0, 0, 0);
-			// Density is cast to int before multiplying, so 2.75 gives 60 rather than 82.
-			int height = (int) context.main.getDensity() * 30;
+			// Density 2.75 gives 82.
+			int height = (int) (context.main.getDensity() * 30);
 			preset.setMinimumHeight(height);
 			preset.setHeight(height);
 		} 

@@ -389,7 +389,7 @@ public class LauncherActivity extends Activity implements PurchasesUpdatedListen
             unregisterReceiver(notificationUpdateReceiver);
         } catch (IllegalArgumentException ignored) {
         }
-        App[] apps = main.sortedApps;
+        App[] apps = main.apps;
         for (int i = 0; i < apps.length; i++) {
             apps[i].notificationIntent = null;
         }
@@ -687,13 +687,15 @@ public class LauncherActivity extends Activity implements PurchasesUpdatedListen
                         // While the finger stays down the picker step repeats every 100 ms with a
                         // growing increment (1, 2, 3, ...), so holding speeds up the change. The
                         // previous runnable is removed first so two loops never run at once.
+                        final int downX = Math.round(event.getRawX());
+                        final int downY = Math.round(event.getRawY());
                         runnable = new Runnable() {
                             private int increment = 1;
 
                             public void run() {
-                                // Coordinates come from the DOWN event captured when the loop
-                                // started, so every repeat acts on the same point.
-                                boolean renderAgain = main.textSizePicker.onTextSizePickerTouch(Math.round(event.getRawX()), Math.round(event.getRawY()), increment);
+                                // Coordinates are read from the DOWN event when the loop starts,
+                                // so every repeat acts on the same point.
+                                boolean renderAgain = main.textSizePicker.onTextSizePickerTouch(downX, downY, increment);
                                 if (renderAgain) {
                                     if (dialogs.backgroundPatternView == null) {
                                         main.setAppsDimensions();

@@ -16,6 +16,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -209,8 +210,9 @@ public class MainActivity extends Activity {
         // thumbnail instead.
         if (wpm.getWallpaperInfo() == null)
             return ((BitmapDrawable) wpm.getDrawable()).getBitmap();
-        else
-            return ((BitmapDrawable) wpm.getWallpaperInfo().loadThumbnail(packageManager)).getBitmap();
+        // A live wallpaper without a bitmap thumbnail gives null, which selects light text.
+        Drawable thumbnail = wpm.getWallpaperInfo().loadThumbnail(packageManager);
+        return thumbnail instanceof BitmapDrawable ? ((BitmapDrawable) thumbnail).getBitmap() : null;
     }
 
     @Override
@@ -264,6 +266,7 @@ public class MainActivity extends Activity {
                 return true;
             case 3: // hidden apps
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                final App[] listedApps = apps;
                 CharSequence[] appNames = new String[apps.length];
                 boolean[] hiddenSettings = new boolean[apps.length];
                 for (int i = 0; i < apps.length; i++) {
@@ -283,11 +286,11 @@ public class MainActivity extends Activity {
                     }
                 }).setMultiChoiceItems(appNames, hiddenSettings, new DialogInterface.OnMultiChoiceClickListener() {
                     public void onClick(DialogInterface dialogInterface, int which, boolean isChecked) {
-                        // The index into apps matches the dialog row, because appNames was filled
-                        // from apps in its sorted order. Each toggle is committed at once, even if
-                        // the dialog is later cancelled.
-                        sharedPreferences.edit().putBoolean("hidden-" + apps[which].packageName + "-" + apps[which].activityName, isChecked).commit();
-                        apps[which].hidden = isChecked;
+                        // The index into listedApps matches the dialog row, because appNames was
+                        // filled from it, even when a package change has since replaced apps. Each
+                        // toggle is committed at once, even if the dialog is later cancelled.
+                        sharedPreferences.edit().putBoolean("hidden-" + listedApps[which].packageName + "-" + listedApps[which].activityName, isChecked).commit();
+                        listedApps[which].hidden = isChecked;
                     }
                 });
                 AlertDialog alertDialog = builder.create();

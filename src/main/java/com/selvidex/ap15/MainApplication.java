@@ -525,8 +525,9 @@ public class MainApplication {
                     } else {
                         try {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && modifier.font.startsWith("content://")) {
-                                ParcelFileDescriptor parcelFileDescriptor = context.getContentResolver().openFileDescriptor(Uri.parse(modifier.font), "r");
-                                typeFace = new Typeface.Builder(parcelFileDescriptor.getFileDescriptor()).build();
+                                try (ParcelFileDescriptor parcelFileDescriptor = context.getContentResolver().openFileDescriptor(Uri.parse(modifier.font), "r")) {
+                                    typeFace = new Typeface.Builder(parcelFileDescriptor.getFileDescriptor()).build();
+                                }
                             } else {
                                 typeFace = Typeface.createFromFile(modifier.font);
                             }
@@ -678,6 +679,9 @@ public class MainApplication {
                 if (currentElement.alignModifier.align == AlignType.CENTER) {
                     // x already set
                 } else {
+                    // A LEFT or RIGHT item stays out of the next centering group.
+                    lastX = i + 1;
+                    temporaryMaxX = 0;
                     // A LEFT or RIGHT item followed by a CENTER item advances lastY right away.
                     // The next item "stays" at lastY, so without this step it would share this
                     // line.

@@ -24,6 +24,8 @@ public class MainNotificationListener extends NotificationListenerService {
     private void updateCurrentNotifications() {
         try {
             notifications = getActiveNotifications();
+            // An unbound listener gets null.
+            if (notifications == null) notifications = new StatusBarNotification[0];
         } catch (Exception e) {
             e.printStackTrace();
             // On any failure the snapshot becomes empty rather than null or stale.

@@ -89,6 +89,7 @@ public class MainView extends View {
     }
 
     public boolean determineTextColor(Bitmap bitmap) {
+        if (bitmap == null) return true;
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
         int stepWidth = width / 100;
@@ -192,8 +193,8 @@ public class MainView extends View {
 
                 if (!app.hidden) {
                     // Weight scales size from 16 dp to 46 dp. With appsToFavorite 3, weights 3, 2,
-                    // 1, 0 give 46, 36, 26 and 16 dp.
-                    app.temporaryTextSize = (16 + 30 * ((float) app.weight / appsToFavorite)) * density;
+                    // 1, 0 give 46, 36, 26 and 16 dp. Under 3 visible apps every weight is 0.
+                    app.temporaryTextSize = (16 + 30 * ((float) app.weight / Math.max(appsToFavorite, 1))) * density;
                     textPaint.setTextSize(app.temporaryTextSize);
 
                     textPaint.getTextBounds(app.temporaryShortName, 0, app.temporaryShortName.length(), textBounds);
@@ -255,7 +256,7 @@ public class MainView extends View {
                         }
 
                         y += textVerticalSpacing + lineHeight;
-                        float extraX = width - x - (textHorizontalSpacing * 2) - app.width;
+                        float extraX = width - x - rightMargin - app.width;
                         for (int j = lineIndex; j < apps.length; j++) {
                             apps[j].x += extraX / 2;
                             apps[j].y = y - (lineHeight - apps[j].height) / 2;

@@ -76,12 +76,14 @@ public class ViewsUtils {
     }
 
     public static void addSpinner(final LauncherActivity context, ViewGroup group, String[] items, int selected, float layoutWeight, AdapterView.OnItemSelectedListener onItemSelectedListener, String selectedFallback) {
-        // An out-of-range index is reported with the items, the index and the fallback.
+        // An out-of-range index is reported with the items, the index and the fallback, and the
+        // first item is shown instead.
         if (selected < 0 || selected >= items.length) {
             String itemsStr = "";
             for (String s : items)
                 itemsStr += s + ", ";
             context.sendEvent("spinnerArrayIndexOutOfBoundsException", itemsStr + " " + selected + " " + selectedFallback);
+            selected = 0;
         }
         // A single item is shown as plain text, so no spinner and no purchase prompt.
         if (items.length == 1) {

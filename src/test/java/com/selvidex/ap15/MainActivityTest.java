@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.WallpaperInfo;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -26,6 +27,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWallpaperManager;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +89,18 @@ public class MainActivityTest {
         assertEquals(46 * density, app("Settings").temporaryTextSize, 0.01);
         assertEquals(31 * density, app("Notes").temporaryTextSize, 0.01);
         assertEquals(16 * density, app("Mail").temporaryTextSize, 0.01);
+    }
+
+    @Test
+    public void liveWallpaperWithoutThumbnailAndOneAppStillDraw() throws Exception {
+        Object unsafe = ReflectionHelpers.getStaticField(Class.forName("sun.misc.Unsafe"), "theUnsafe");
+        WallpaperInfo live = (WallpaperInfo) unsafe.getClass().getMethod("allocateInstance", Class.class).invoke(unsafe, WallpaperInfo.class);
+        ReflectionHelpers.setField(live, "mThumbnailResource", -1);
+        ReflectionHelpers.setStaticField(ShadowWallpaperManager.class, "wallpaperInfo", live);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        view = (MainView) ((ScrollView) shadowOf(activity).getContentView()).getChildAt(0);
+        assertEquals(16 * activity.getResources().getDisplayMetrics().density, app("ap15").temporaryTextSize, 0.01);
+        assertTrue(pixels(Color.rgb(227, 242, 253)) > 0);
     }
 
     @Test

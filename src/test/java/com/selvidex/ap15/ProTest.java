@@ -22,12 +22,15 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.selvidex.ap15.utils.ColorType;
 import com.selvidex.ap15.utils.ModifierType;
+import com.selvidex.ap15.utils.Property;
+import com.selvidex.ap15.utils.Rule;
 
 import org.json.JSONException;
 import org.junit.After;
@@ -209,6 +212,32 @@ public class ProTest {
         Screen.find(editor, "Mine").performClick();
         assertEquals(mine, launcher.preferences.getString("rules", null));
         assertNotNull(Screen.find(editor, "Remove preset"));
+    }
+
+    /** The first spinner that offers Range or Specific app. */
+    private static Spinner rangeOrApp(View view) {
+        if (view instanceof Spinner && ((Spinner) view).getCount() == 2 && "Specific app".equals(((Spinner) view).getItemAtPosition(1))) return (Spinner) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            Spinner found = rangeOrApp(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    @Test
+    public void advancedRulesShowAnUnlistedBoundAndTurnAnIconColourRuleToOneApp() throws Exception {
+        launcher = Screen.start();
+        buyPro();
+        launcher.rules.createRules("RANGE:0%:last,SIZE:10:10:0:0,COLOR:SINGLE:-1:-1:1.0:0.0:1.0,FONT:fonts/texgyreadventor-bold.otf,ALIGN:CENTER|RANGE:first:30%,COLOR:APP_ICON");
+        Screen.click(Screen.menuPage(launcher, null), "Advanced rules");
+        AdvancedRulesView editor = launcher.dialogs.advancedRulesView;
+        assertNotNull(Screen.find(editor, "first"));
+        rangeOrApp(editor).setSelection(1);
+        Screen.idle();
+        Rule oneApp = launcher.rules.rules.get(1);
+        assertEquals(Property.SPECIFIC_APP, oneApp.property);
+        assertEquals(ColorType.SINGLE, oneApp.modifiers.get(0).colorType);
+        assertEquals(TextColorPicker.getDefaultWhiteColorInt(), oneApp.modifiers.get(0).color1.color);
     }
 
     @Test

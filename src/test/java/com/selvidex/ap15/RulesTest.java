@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.WallpaperManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Paint;
 
 import com.selvidex.ap15.utils.AlignType;
 import com.selvidex.ap15.utils.App;
@@ -20,6 +21,7 @@ import com.selvidex.ap15.utils.ModifierType;
 import com.selvidex.ap15.utils.Pattern;
 import com.selvidex.ap15.utils.PickerColor;
 import com.selvidex.ap15.utils.Rule;
+import com.selvidex.ap15.utils.ScaledCanvas;
 import com.selvidex.ap15.utils.ShapeType;
 
 import org.junit.Test;
@@ -163,6 +165,30 @@ public class RulesTest {
         assertFalse(launcher.main.textColorPicker.determineTextColor());
         launcher.main.textColorPicker.setWallpaperColor(Color.rgb(100, 100, 100));
         assertTrue(launcher.main.textColorPicker.determineTextColor());
+    }
+
+    @Test
+    public void sideAlignedAppKeepsItsOwnLineBetweenCentredOnes() {
+        LauncherActivity launcher = Screen.start();
+        launcher.rules.createRules("RANGE:first:last,SORT:NAME:0,SIZE:10:10:0:0,COLOR:SINGLE:-1:-1:1.0:0.0:1.0,FONT:fonts/texgyreadventor-bold.otf,ALIGN:CENTER|SPECIFIC_APP:com.example.camera:com.example.camera.Shoot,ALIGN:LEFT");
+        launcher.refreshAll();
+        App camera = Screen.app(launcher, "Camera"), mail = Screen.app(launcher, "Mail"), notes = Screen.app(launcher, "Notes");
+        assertEquals(0, camera.x);
+        assertEquals((launcher.main.getWidth() - mail.width - notes.width) / 2, mail.x);
+        assertTrue(mail.y > camera.y);
+    }
+
+    @Test
+    public void halfSizeCanvasHalvesRectangleStrokes() {
+        Bitmap bitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        Paint paint = new Paint();
+        paint.setStyle(Paint.Style.STROKE);
+        paint.setStrokeWidth(20);
+        paint.setColor(Color.RED);
+        new ScaledCanvas(bitmap, 2).drawRect(40, 40, 160, 160, paint);
+        assertEquals(Color.RED, bitmap.getPixel(22, 50));
+        assertEquals(0, bitmap.getPixel(28, 50));
+        assertEquals(20, paint.getStrokeWidth(), 0);
     }
 
     @Test

@@ -35,10 +35,10 @@ public class ScaledCanvas extends Canvas {
     @Override
     public void drawRect(float left, float top, float right, float bottom, Paint paint) {
         if (scale > 1) {
-            float originalTextSize = paint.getTextSize();
-            paint.setTextSize(originalTextSize / scale);
+            float originalStrokeWidth = paint.getStrokeWidth();
+            paint.setStrokeWidth(originalStrokeWidth / scale);
             super.drawRect(left / scale, top / scale, right / scale, bottom / scale, paint);
-            paint.setTextSize(originalTextSize);
+            paint.setStrokeWidth(originalStrokeWidth);
         } else {
             super.drawRect(left, top, right, bottom, paint);
         }
