@@ -710,7 +710,7 @@ public class Dialogs {
                                 // On Android 6 to 9 storage read access is a runtime permission.
                                 // When it is denied, the request (code 1) is made and the scan
                                 // waits for the result.
-                                if (launcher.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
+                                if (launcher.checkCallingPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
                                     fontModifierPendingPermission = modifier;
                                     ApiModelHelper.requestPermissions(launcher, new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
                                     return;
