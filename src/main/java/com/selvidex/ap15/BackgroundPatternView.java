@@ -66,34 +66,34 @@ public class BackgroundPatternView extends ScrollView {
 		presetsLabels = new String[] {"Material", "Gradient", "Stripes", "Tartan", "Carbon"};
 		blue = new PickerColor(Color.parseColor("#0D47A1"), Color.parseColor("#0D47A1"), 1f, 0.2f, 0.45f);
 		
-		PickerColor orange = new PickerColor(-16777216, -16777216, 1f, 0f, 0f);
-		PickerColor orange2 = new PickerColor(Color.parseColor("#333333"), Color.parseColor("#333333"), 1f, 0f, 0.6f);
-		PickerColor orange3 = new PickerColor(Color.parseColor("#222222"), Color.parseColor("#222222"), 1f, 0f, 0.55f);
-		PickerColor orange4 = new PickerColor(Color.parseColor("#111111"), Color.parseColor("#111111"), 1f, 0f, 0.5f);
-		PickerColor orange5 = new PickerColor(Color.parseColor("#B71C1C"), Color.parseColor("#B71C1C"), 1f, 0.8f, 0.4f);
-		PickerColor orange6 = new PickerColor(Color.parseColor("#1565C0"), Color.parseColor("#1565C0"), 1f, 0.25f, 0.5f);
-		PickerColor orange7 = new PickerColor(Color.parseColor("#1976D2"), Color.parseColor("#1976D2"), 1f, 0.25f, 0.55f);
+		PickerColor black = new PickerColor(Color.BLACK, Color.BLACK, 1f, 0f, 0f);
+		PickerColor darkGrey = new PickerColor(Color.parseColor("#333333"), Color.parseColor("#333333"), 1f, 0f, 0.6f);
+		PickerColor darkerGrey = new PickerColor(Color.parseColor("#222222"), Color.parseColor("#222222"), 1f, 0f, 0.55f);
+		PickerColor darkestGrey = new PickerColor(Color.parseColor("#111111"), Color.parseColor("#111111"), 1f, 0f, 0.5f);
+		PickerColor red = new PickerColor(Color.parseColor("#B71C1C"), Color.parseColor("#B71C1C"), 1f, 0.8f, 0.4f);
+		PickerColor mediumBlue = new PickerColor(Color.parseColor("#1565C0"), Color.parseColor("#1565C0"), 1f, 0.25f, 0.5f);
+		PickerColor lightBlue = new PickerColor(Color.parseColor("#1976D2"), Color.parseColor("#1976D2"), 1f, 0.25f, 0.55f);
 		PickerColor brown = new PickerColor(Color.parseColor("#3E2723"), Color.parseColor("#3E2723"), 0.25f, 0.75f, 0.4f);
 		PickerColor lightBrown = new PickerColor(Color.parseColor("#EFEBE9"), Color.parseColor("#EFEBE9"), 0.25f, 0.7f, 0.6f);
 		
-		int middleX = (int) width/2;
+		int middleX = width/2;
 		// Rounded up so seven strips reach the right edge. Example: width 1080 gives 155, and
 		// seventhSqrt is 620.
 		int seventh = (int) Math.ceil(width/7f);
 		int seventhSqrt = 4*seventh;
-		int fifth = (int) width/5;
-		int tenth = (int) width/10;
-		int twentieth = (int) width/20;
-		int hundredth = (int) width/100;
-		int middleY = (int) height/2;
-		int thirdY = (int) height/3;
+		int fifth = width/5;
+		int tenth = width/10;
+		int twentieth = width/20;
+		int hundredth = width/100;
+		int middleY = height/2;
+		int thirdY = height/3;
 		
 		// Four offset rectangles form one tile, repeated every tenth across and every fifth down.
 		// Example: width 1080 gives twentieth 54, tenth 108, fifth 216.
-		String carbonPattern = "RECTANGLE:GRADIENT:" + orange3 + ":" + orange4 + ":" + -twentieth/2 + ":0:" + tenth + ":" + twentieth + ":90:" + tenth + ":" + fifth+ "|" +
-				"RECTANGLE:GRADIENT:" + orange3 + ":" + orange4 + ":" + (twentieth - twentieth/2) + ":" + -twentieth + ":" + tenth + ":" + twentieth + ":90:" + tenth + ":" + fifth+ "|" +
-				"RECTANGLE:GRADIENT:" + orange3 + ":" + orange4 + ":" + -twentieth/2 + ":" + tenth + ":" + tenth + ":" + twentieth + ":90:" + tenth + ":" + fifth+ "|" +
-				"RECTANGLE:GRADIENT:" + orange3 + ":" + orange4 + ":" + (twentieth - twentieth/2) + ":" + (tenth - twentieth) + ":" + tenth + ":" + twentieth + ":90:" + tenth + ":" + fifth;
+		String carbonPattern = "RECTANGLE:GRADIENT:" + darkerGrey + ":" + darkestGrey + ":" + -twentieth/2 + ":0:" + tenth + ":" + twentieth + ":90:" + tenth + ":" + fifth+ "|" +
+				"RECTANGLE:GRADIENT:" + darkerGrey + ":" + darkestGrey + ":" + (twentieth - twentieth/2) + ":" + -twentieth + ":" + tenth + ":" + twentieth + ":90:" + tenth + ":" + fifth+ "|" +
+				"RECTANGLE:GRADIENT:" + darkerGrey + ":" + darkestGrey + ":" + -twentieth/2 + ":" + tenth + ":" + tenth + ":" + twentieth + ":90:" + tenth + ":" + fifth+ "|" +
+				"RECTANGLE:GRADIENT:" + darkerGrey + ":" + darkestGrey + ":" + (twentieth - twentieth/2) + ":" + (tenth - twentieth) + ":" + tenth + ":" + twentieth + ":90:" + tenth + ":" + fifth;
 		
 		// A full-screen base, then light and dark bands repeating every four sevenths, across and
 		// down.
@@ -105,27 +105,26 @@ public class BackgroundPatternView extends ScrollView {
 		
 		// The first rectangle is height by width, placed so its centre is the screen centre: x +
 		// height/2 = width/2. Rotated -90 degrees about that centre, it covers the whole screen.
-		String materialPattern = "RECTANGLE:GRADIENT:" + orange4 + ":" + orange3 + ":" + (-height+width)/2 + ":" + (height-width)/2 + ":" + height + ":" + width + ":-90:0:0|"+
-				"RECTANGLE:SOLID:" + orange5 + ":" + (-middleY-thirdY) + ":0:" + height + ":" + height + ":-45:0:0|"+
-				"RECTANGLE:GRADIENT:" + orange2 + ":" + orange3 + ":" + (-middleY-thirdY) + ":" + -twentieth + ":" + height + ":" + height + ":45:0:0";
+		String materialPattern = "RECTANGLE:GRADIENT:" + darkestGrey + ":" + darkerGrey + ":" + (-height+width)/2 + ":" + (height-width)/2 + ":" + height + ":" + width + ":-90:0:0|"+
+				"RECTANGLE:SOLID:" + red + ":" + (-middleY-thirdY) + ":0:" + height + ":" + height + ":-45:0:0|"+
+				"RECTANGLE:GRADIENT:" + darkGrey + ":" + darkerGrey + ":" + (-middleY-thirdY) + ":" + -twentieth + ":" + height + ":" + height + ":45:0:0";
 		
 		// Centred on the screen with diameter twice the width, so the gradient reaches past every
 		// corner.
-		String circlePattern = "CIRCLE:GRADIENT:" + orange + ":" + orange2 + ":" + middleX + ":" + middleY + ":" + width*2 + ":" + width*2 + ":0:0:0";
+		String circlePattern = "CIRCLE:GRADIENT:" + black + ":" + darkGrey + ":" + middleX + ":" + middleY + ":" + width*2 + ":" + width*2 + ":0:0:0";
 		
 		String stripesPattern = "RECTANGLE:SOLID:" + blue + ":0:0:" + width + ":" + height + ":0:0:0|"+
-				"RECTANGLE:SOLID:" + orange6 + ":" + middleX + ":" + -height + ":" + 15*hundredth + ":" + width*2 + ":-45:0:" + 84*hundredth + "|"+
-				"RECTANGLE:SOLID:" + orange7 + ":" + middleX + ":" + (42*hundredth - height) + ":" + 15*hundredth + ":" + width*2 + ":-45:0:" + 84*hundredth;
+				"RECTANGLE:SOLID:" + mediumBlue + ":" + middleX + ":" + -height + ":" + 15*hundredth + ":" + width*2 + ":-45:0:" + 84*hundredth + "|"+
+				"RECTANGLE:SOLID:" + lightBlue + ":" + middleX + ":" + (42*hundredth - height) + ":" + 15*hundredth + ":" + width*2 + ":-45:0:" + 84*hundredth;
 		
 		// The order must match presetsLabels index for index.
-		String presetPatterns[] = {
+		presetsPatternsStrings = new String[] {
 				materialPattern,
 				circlePattern,
 				stripesPattern,
 				tartanPattern,
 				carbonPattern
 		};
-		presetsPatternsStrings = presetPatterns;
 		
 		shapeLabels = new String[] {context.getString(R.string.background_pattern_rectangle), context.getString(R.string.background_pattern_circle)};
 		fillLabels = new String[] {context.getString(R.string.background_pattern_solid), context.getString(R.string.background_pattern_gradient)};
@@ -168,11 +167,11 @@ public class BackgroundPatternView extends ScrollView {
 		// Show presets
 		LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		buttonParams.setMargins(0, 0, 0, 10);
-		GradientDrawable btnBackGrd = ViewsUtils.getBackground();
+		GradientDrawable buttonBackground = ViewsUtils.getBackground();
 		String lastApplied = patternsToString();
 		for (int i = 0; i < presetsPatternsStrings.length; i++) {
 			final String patternString = presetsPatternsStrings[i];
-			Button preset = ViewsUtils.addButton(context, container, presetsLabels[i], false, buttonParams, btnBackGrd, new OnClickListener() {
+			Button preset = ViewsUtils.addButton(context, container, presetsLabels[i], false, buttonParams, buttonBackground, new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					createPatterns(patternString);
@@ -201,8 +200,8 @@ public class BackgroundPatternView extends ScrollView {
 			addPattern(container, patterns.get(i));
 		}		
 		
-		btnBackGrd = ViewsUtils.getBackground();
-		ViewsUtils.addButton(context, container, context.getString(R.string.background_pattern_add_pattern), false, buttonParams, btnBackGrd, new OnClickListener() {
+		buttonBackground = ViewsUtils.getBackground();
+		ViewsUtils.addButton(context, container, context.getString(R.string.background_pattern_add_pattern), false, buttonParams, buttonBackground, new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// A 400 by 400 square whose top-left is set 200 back from the centre, so the
@@ -212,7 +211,7 @@ public class BackgroundPatternView extends ScrollView {
 			}
 		});
 		
-		doneButton = ViewsUtils.addButton(context, container, context.getString(R.string.background_pattern_done), false, buttonParams, btnBackGrd, new OnClickListener() {
+		doneButton = ViewsUtils.addButton(context, container, context.getString(R.string.background_pattern_done), false, buttonParams, buttonBackground, new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Done always marks the wallpaper for writing, even with no edits.
@@ -275,7 +274,7 @@ public class BackgroundPatternView extends ScrollView {
 			public void onNothingSelected(AdapterView<?> arg0) {}
 		}, "1");
 		ViewsUtils.addWeightedSpace(context, row, .3f);
-		addRemoveModifier(pattern, row, removeProportion);
+		addRemovePattern(pattern, row, removeProportion);
 		container.addView(row);
 		
 		row = new TableRow(context);
@@ -445,14 +444,14 @@ public class BackgroundPatternView extends ScrollView {
 		container.addView(row);
 	}
 
-	private void addRemoveModifier(final Pattern modifier, ViewGroup container, float proportion) {
+	private void addRemovePattern(final Pattern pattern, ViewGroup container, float proportion) {
 		// The last remaining pattern gets no remove button, so the list never becomes empty from
 		// here.
 		if (patterns.size() > 1) {
 			ViewsUtils.addInlineButton(context, container, "x", true, proportion, new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					patterns.remove(modifier);
+					patterns.remove(pattern);
 					applyChanges();
 				}
 			});
@@ -469,7 +468,7 @@ public class BackgroundPatternView extends ScrollView {
 		removeAllViews();
 		initViews();
 		drawPattern(true);
-		saveRules();
+		savePatterns();
 		needsToSetRealWallpaper = true;
 	}
 	
@@ -600,7 +599,7 @@ public class BackgroundPatternView extends ScrollView {
 		}
 	}
 
-	public void saveRules() {
+	public void savePatterns() {
 		PreferencesUtils.saveString(context, "background-pattern", patternsToString());
 	}
 
