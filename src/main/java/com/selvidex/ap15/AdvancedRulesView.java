@@ -370,20 +370,20 @@ public class AdvancedRulesView extends ScrollView {
 
         TableLayout tableLayout = new TableLayout(context);
 
-        TableRow tableRow0 = new TableRow(context);
-        tableRow0.setGravity(1);
+        TableRow titleRow = new TableRow(context);
+        titleRow.setGravity(Gravity.CENTER_HORIZONTAL);
 
-        TextView textViewRule = ViewsUtils.addText(context, tableRow0, context.getString(R.string.advanced_rules_rule) + " " + (index + 1), 1, false, -1);
+        TextView textViewRule = ViewsUtils.addText(context, titleRow, context.getString(R.string.advanced_rules_rule) + " " + (index + 1), 1, false, -1);
         textViewRule.setPadding(0, 20, 0, 10);
 
-        tableLayout.addView(tableRow0);
+        tableLayout.addView(titleRow);
 
-        TableRow tableRow1 = new TableRow(context);
+        TableRow propertyRow = new TableRow(context);
 
-        ViewsUtils.addText(context, tableRow1, context.getString(R.string.advanced_rules_select), 1, true, 0.2f);
+        ViewsUtils.addText(context, propertyRow, context.getString(R.string.advanced_rules_select), 1, true, 0.2f);
 
         // Options are positional: 0 is RANGE and 1 is SPECIFIC_APP. Rule 0 is offered RANGE only.
-        ViewsUtils.addSpinner(context, tableRow1,
+        ViewsUtils.addSpinner(context, propertyRow,
                 index == 0 ? new String[]{context.getString(R.string.advanced_rules_range)} : new String[]{context.getString(R.string.advanced_rules_range), context.getString(R.string.advanced_rules_specific_app)},
                 rule.property == Property.RANGE ? 0 : 1, 0.45f, new AdapterView.OnItemSelectedListener() {
                     @Override
@@ -464,15 +464,15 @@ public class AdvancedRulesView extends ScrollView {
                     }
                 }, "3");
 
-        ViewsUtils.addWeightedSpace(context, tableRow1, 0.35f);
+        ViewsUtils.addWeightedSpace(context, propertyRow, 0.35f);
 
-        tableLayout.addView(tableRow1);
+        tableLayout.addView(propertyRow);
         addSeparator(tableLayout);
 
         if (rule.property == Property.SPECIFIC_APP) {
-            TableRow tableRow2 = new TableRow(context);
+            TableRow appRow = new TableRow(context);
 
-            ViewsUtils.addText(context, tableRow2, context.getString(R.string.advanced_rules_app), 1, true, 0.2f);
+            ViewsUtils.addText(context, appRow, context.getString(R.string.advanced_rules_app), 1, true, 0.2f);
 
             // Copied into a new list so the extra entries (search, lock screen, profiles) can be
             // added without touching context.main.apps.
@@ -525,7 +525,7 @@ public class AdvancedRulesView extends ScrollView {
 
             selectedIndex = selected;
 
-            ViewsUtils.addSpinner(context, tableRow2, appNames, selected, 0.70f, new AdapterView.OnItemSelectedListener() {
+            ViewsUtils.addSpinner(context, appRow, appNames, selected, 0.70f, new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     // Compared with the position shown at build time, so picking the same entry
@@ -551,13 +551,13 @@ public class AdvancedRulesView extends ScrollView {
                 }
             }, "4");
 
-            ViewsUtils.addWeightedSpace(context, tableRow2, 0.1f);
+            ViewsUtils.addWeightedSpace(context, appRow, 0.1f);
 
-            tableLayout.addView(tableRow2);
+            tableLayout.addView(appRow);
         } else {
-            TableRow tableRow2 = new TableRow(context);
+            TableRow rangeRow = new TableRow(context);
 
-            ViewsUtils.addText(context, tableRow2, context.getString(R.string.advanced_rules_from), 1, true, 0.2f);
+            ViewsUtils.addText(context, rangeRow, context.getString(R.string.advanced_rules_from), 1, true, 0.2f);
             String[] fromValues;
             String[] toValues;
             // Positions of the current bounds in allRanges. From can only be chosen before To, and
@@ -604,16 +604,14 @@ public class AdvancedRulesView extends ScrollView {
                 }
             }
 
-            final String[] finalFrom = fromValues;
-
             // The spinner shows the localized copy, but the listener reads the raw key at the same
             // position.
-            ViewsUtils.addSpinner(context, tableRow2, from, indexOf(fromValues, rule.getFrom()), 0.3f,
+            ViewsUtils.addSpinner(context, rangeRow, from, indexOf(fromValues, rule.getFrom()), 0.3f,
                     new AdapterView.OnItemSelectedListener() {
                         @Override
                         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                            if (!rule.getFrom().equals(finalFrom[position])) {
-                                rule.setFrom(finalFrom[position]);
+                            if (!rule.getFrom().equals(fromValues[position])) {
+                                rule.setFrom(fromValues[position]);
                                 applyChanges();
                             }
                         }
@@ -622,16 +620,15 @@ public class AdvancedRulesView extends ScrollView {
                         }
                     }, "5");
 
-            TextView textViewMaxSize = ViewsUtils.addText(context, tableRow2, context.getString(R.string.advanced_rules_to), 1, true, 0.06f);
-            textViewMaxSize.setSingleLine(true);
+            TextView textViewTo = ViewsUtils.addText(context, rangeRow, context.getString(R.string.advanced_rules_to), 1, true, 0.06f);
+            textViewTo.setSingleLine(true);
 
-            final String[] finalTo = toValues;
-            ViewsUtils.addSpinner(context, tableRow2, to, indexOf(toValues, rule.getTo()), 0.3f,
+            ViewsUtils.addSpinner(context, rangeRow, to, indexOf(toValues, rule.getTo()), 0.3f,
                     new AdapterView.OnItemSelectedListener() {
                         @Override
                         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                            if (!rule.getTo().equals(finalTo[position])) {
-                                rule.setTo(finalTo[position]);
+                            if (!rule.getTo().equals(toValues[position])) {
+                                rule.setTo(toValues[position]);
                                 applyChanges();
                             }
                         }
@@ -640,9 +637,9 @@ public class AdvancedRulesView extends ScrollView {
                         }
                     }, "6");
 
-            ViewsUtils.addWeightedSpace(context, tableRow2, 0.09f);
+            ViewsUtils.addWeightedSpace(context, rangeRow, 0.09f);
 
-            tableLayout.addView(tableRow2);
+            tableLayout.addView(rangeRow);
         }
 
         addSeparator(tableLayout);
@@ -705,9 +702,9 @@ public class AdvancedRulesView extends ScrollView {
         } else {
             addSeparator(linearLayout);
 
-            RelativeLayout relativeLayout1 = new RelativeLayout(context);
+            RelativeLayout buttonsLayout = new RelativeLayout(context);
 
-            ViewsUtils.addButton(context, relativeLayout1, context.getString(R.string.advanced_rules_remove_rule), false, null, null, new View.OnClickListener() {
+            ViewsUtils.addButton(context, buttonsLayout, context.getString(R.string.advanced_rules_remove_rule), false, null, null, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     context.rules.rules.remove(rule);
@@ -720,7 +717,7 @@ public class AdvancedRulesView extends ScrollView {
                 // At 4 modifiers the button still shows, so a rule reaches at most 5 this way.
                 // With at most 4 types used out of the 6 allowed per property, selectableTypes has
                 // at least two entries, so get(0) has an element.
-                ViewsUtils.addButton(context, relativeLayout1, context.getString(R.string.advanced_rules_add_modifier), true, null, null,
+                ViewsUtils.addButton(context, buttonsLayout, context.getString(R.string.advanced_rules_add_modifier), true, null, null,
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -734,7 +731,7 @@ public class AdvancedRulesView extends ScrollView {
                         });
             }
 
-            linearLayout.addView(relativeLayout1);
+            linearLayout.addView(buttonsLayout);
         }
 
         viewGroup.addView(linearLayout);
