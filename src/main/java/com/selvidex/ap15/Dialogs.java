@@ -289,13 +289,13 @@ public class Dialogs {
         items.add(R.string.dialog_pro_support_development);
 
         for (int i = 0; i < items.size(); i++) {
-            TextView textView2 = new TextView(launcher);
-            textView2.setText(items.get(i));
-            textView2.setTextSize(16);
+            TextView itemTextView = new TextView(launcher);
+            itemTextView.setText(items.get(i));
+            itemTextView.setTextSize(16);
             // The first item has no top padding and the last no bottom padding, so the list sits
             // tight against the title and the buy button.
-            textView2.setPadding(gap20, i == 0 ? 0 : gap10, gap20, i == items.size() - 1 ? 0 : gap10);
-            linearLayout.addView(textView2, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+            itemTextView.setPadding(gap20, i == 0 ? 0 : gap10, gap20, i == items.size() - 1 ? 0 : gap10);
+            linearLayout.addView(itemTextView, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         }
 
         ScrollView scrollView = new ScrollView(launcher);
@@ -306,7 +306,7 @@ public class Dialogs {
 
         Button buyPro = new Button(launcher);
         buyPro.setText(R.string.dialog_pro_buy_full_version);
-        buyPro.setTextColor(Color.argb(255, 66, 133, 244));
+        buyPro.setTextColor(ViewsUtils.materialBlue);
         buyPro.setTypeface(null, Typeface.BOLD);
         buyPro.setBackground(null);
         buyPro.setGravity(Gravity.CENTER);
@@ -327,7 +327,7 @@ public class Dialogs {
         RelativeLayout relativeLayout = new RelativeLayout(launcher);
         Button backButton = new Button(launcher);
         backButton.setText(R.string.menu_back);
-        backButton.setTextColor(Color.argb(255, 66, 133, 244));
+        backButton.setTextColor(ViewsUtils.materialBlue);
         backButton.setBackground(null);
         backButton.setTextSize(14);
         backButton.setPadding(gap20, gap20, gap20, gap20);
@@ -605,7 +605,7 @@ public class Dialogs {
                         PreferencesUtils.saveEditor(editor);
 
                         // Rules are reset to getDefaults(0) and saved at once.
-                        main.textColorPicker.setWallpaperColor(1052688);
+                        main.textColorPicker.setWallpaperColor(0x101010);
                         launcher.rules.createRules(launcher.rules.getDefaults(0));
                         launcher.rules.saveRules();
 
@@ -702,7 +702,7 @@ public class Dialogs {
                                 // Asks the user to pick a folder through the storage access
                                 // framework, with read access to it.
                                 intentOpenDocumentTree.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                                launcher.startActivityForResult(intentOpenDocumentTree, 3);
+                                launcher.startActivityForResult(intentOpenDocumentTree, LauncherActivity.OPEN_FONTS_FOLDER_REQUEST_CODE);
                                 return;
                             }
                         } else {
@@ -712,7 +712,7 @@ public class Dialogs {
                                 // waits for the result.
                                 if (launcher.checkCallingPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
                                     fontModifierPendingPermission = modifier;
-                                    ApiModelHelper.requestPermissions(launcher, new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
+                                    ApiModelHelper.requestPermissions(launcher, new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE}, LauncherActivity.READ_PERMISSION_REQUEST_CODE);
                                     return;
                                 }
                             }

@@ -218,7 +218,7 @@ public class Menu {
 							if (context.appLongClicked.shortcut) {
 								// Shortcuts are only removed from the saved set on API 23 and
 								// above. Below that, the click just closes the dialog.
-								if (Build.VERSION.SDK_INT >= 23) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 									HashSet<String> hashSet = (HashSet<String>) context.preferences
 											.getStringSet("shortcuts", new HashSet<String>());
 
@@ -557,7 +557,7 @@ public class Menu {
 		}
 
 		// The lock screen option is offered only on API 28 and above.
-		if (Build.VERSION.SDK_INT >= 28) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 			addOption(context, parent, !context.inAppBilling.active, false, true, context.enableLockScreen,
 					true, context.getString(R.string.menu_show_lock_screen), new View.OnClickListener() {
 						@Override
@@ -625,7 +625,7 @@ public class Menu {
 					public void onClick(View view) {
 						Intent chooser = new Intent(Intent.ACTION_SET_WALLPAPER);
 						context.startActivityForResult(Intent.createChooser(chooser,
-								context.getString(R.string.menu_select_wallpaper)), 1);
+								context.getString(R.string.menu_select_wallpaper)), LauncherActivity.READ_PERMISSION_REQUEST_CODE);
 						dialog.dismiss();
 					}
 				});
@@ -754,20 +754,20 @@ public class Menu {
 									oneSizeModifier.horizontal = value;
 								}
 								// keep the other non-specific size modifiers in sync
-								for (Rule rule2 : context.rules.rules) {
-									if (rule2.property != Property.SPECIFIC_APP) {
-										for (Modifier modifier2 : rule2.modifiers) {
-											if (modifier2.type == ModifierType.SIZE && modifier2 != oneSizeModifier) {
+								for (Rule otherRule : context.rules.rules) {
+									if (otherRule.property != Property.SPECIFIC_APP) {
+										for (Modifier otherModifier : otherRule.modifiers) {
+											if (otherModifier.type == ModifierType.SIZE && otherModifier != oneSizeModifier) {
 												// Only size modifiers with equal min and max follow
 												// the new min, and both bounds move together. For
 												// example, one at 20..20 becomes 14..14 when min is
 												// set to 14, while one at 10..30 keeps its range.
 												// Margins are always copied.
-												if (modifier2.min == modifier2.max) {
-													modifier2.min = modifier2.max = oneSizeModifier.min;
+												if (otherModifier.min == otherModifier.max) {
+													otherModifier.min = otherModifier.max = oneSizeModifier.min;
 												}
-												modifier2.vertical = oneSizeModifier.vertical;
-												modifier2.horizontal = oneSizeModifier.horizontal;
+												otherModifier.vertical = oneSizeModifier.vertical;
+												otherModifier.horizontal = oneSizeModifier.horizontal;
 											}
 										}
 									}
@@ -806,20 +806,20 @@ public class Menu {
 					public void onClick(View view) {
 						// The modifier is looked up again instead of using the captured one, so
 						// the toggle acts on the current rules.
-						Modifier shadowModifier2 = context.rules.getOneModifier(ModifierType.SHADOW);
-						if (shadowModifier2 == null) {
-							shadowModifier2 = new Modifier();
-							context.rules.setModifierDefaults(shadowModifier2, ModifierType.SHADOW, null, null);
+						Modifier currentShadowModifier = context.rules.getOneModifier(ModifierType.SHADOW);
+						if (currentShadowModifier == null) {
+							currentShadowModifier = new Modifier();
+							context.rules.setModifierDefaults(currentShadowModifier, ModifierType.SHADOW, null, null);
 							// A new shadow modifier is added to the first rule, so the rules list
 							// must not be empty here.
-							context.rules.rules.get(0).modifiers.add(shadowModifier2);
+							context.rules.rules.get(0).modifiers.add(currentShadowModifier);
 							context.refreshAll();
 							context.rules.saveRules();
 						} else {
 							// The same instance is removed from every rule, wherever it was
 							// placed.
 							for (Rule rule : context.rules.rules) {
-								rule.modifiers.remove(shadowModifier2);
+								rule.modifiers.remove(currentShadowModifier);
 							}
 							context.refreshAll();
 							context.rules.saveRules();
@@ -856,12 +856,12 @@ public class Menu {
 							if (context.showNotifications) {
 								// From API 33 the receiver is registered as not exported, so only
 								// broadcasts from inside this app reach it.
-								if (Build.VERSION.SDK_INT >= 33) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 									context.registerReceiver(context.notificationUpdateReceiver,
-											new IntentFilter("notifications_list_changed"), Context.RECEIVER_NOT_EXPORTED);
+											new IntentFilter(MainNotificationListener.NOTIFICATIONS_LIST_CHANGED), Context.RECEIVER_NOT_EXPORTED);
 								} else {
 									context.registerReceiver(context.notificationUpdateReceiver,
-											new IntentFilter("notifications_list_changed"));
+											new IntentFilter(MainNotificationListener.NOTIFICATIONS_LIST_CHANGED));
 								}
 								context.updateNotifications();
 							} else {
@@ -915,7 +915,7 @@ public class Menu {
 		container.setOrientation(LinearLayout.VERTICAL);
 		container.setBackgroundResource(R.drawable.dialog_border);
 
-		AlertDialog.Builder builder = new android.app.AlertDialog.Builder(context,
+		AlertDialog.Builder builder = new AlertDialog.Builder(context,
 				R.style.Ap15DialogTheme);
 		builder.setView(container);
 		final Dialog dialog = builder.create();
@@ -936,7 +936,7 @@ public class Menu {
 		final Button closeButton = new Button(context);
 		closeButton.setText(R.string.menu_close);
 		closeButton.setTag("CLOSE");
-		closeButton.setTextColor(0xFF4285F4);
+		closeButton.setTextColor(ViewsUtils.materialBlue);
 		// A null background makes the button a flat text button.
 		closeButton.setBackground(null);
 		closeButton.setTextSize(14);
