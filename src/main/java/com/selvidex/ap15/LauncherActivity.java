@@ -400,13 +400,13 @@ public class LauncherActivity extends Activity implements PurchasesUpdatedListen
         barsVisible = false;
         // barsVisible is updated first because setStatusbarColor reads it to decide whether to
         // show or remove the overlays.
-        if (Build.VERSION.SDK_INT >= 35 && enableStatusbarColor) setStatusbarColor();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM && enableStatusbarColor) setStatusbarColor();
     }
 
     public void lockScreen() {
         // The lock action exists only from API 28; on older versions this does nothing. It needs
         // the accessibility service to be running, otherwise the permission dialog opens.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             if (!hasAccessibilityPermissions()) {
                 dialogs.openAccessibilityPermissionsDialog();
             } else {
@@ -469,7 +469,7 @@ public class LauncherActivity extends Activity implements PurchasesUpdatedListen
         enableStatusbarColor = preferences.getBoolean("enable-statusbar-color", false);
 
         // Save shortcut if user has created one
-        if (Build.VERSION.SDK_INT >= 26 && getIntent().getAction() != null && getIntent().getAction().equals(LauncherApps.ACTION_CONFIRM_PIN_SHORTCUT)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && getIntent().getAction() != null && getIntent().getAction().equals(LauncherApps.ACTION_CONFIRM_PIN_SHORTCUT)) {
             LauncherApps launcherApps = getSystemService(LauncherApps.class);
             if (launcherApps != null) {
                 LauncherApps.PinItemRequest request = launcherApps.getPinItemRequest(getIntent());
@@ -515,8 +515,8 @@ public class LauncherActivity extends Activity implements PurchasesUpdatedListen
         // Migrate old text color configuration to rules system
         if (preferences.contains("text-color-base")) {
             // The migrations address modifiers by fixed position in the default rules: rule 0
-            // holds size at 1, color at 2 and font at 3, and rule 1 holds padding at 0. The old
-            // keys are removed afterwards, so each migration runs once.
+            // holds size at 1, color at 2 and font at 3, and rule 1 holds the most-used size at 0.
+            // The old keys are removed afterwards, so each migration runs once.
             Modifier colorModifier = rules.rules.get(0).modifiers.get(2);
             colorModifier.color1.colorBase = preferences.getInt("text-color-base", -1);
             if (preferences.contains("text-color-base-pos"))
@@ -541,25 +541,25 @@ public class LauncherActivity extends Activity implements PurchasesUpdatedListen
         // Migrate old text size configuration to rules system
         if (preferences.getInt("text-size-max", -1) != -1) {
             Modifier sizeModifier = rules.rules.get(0).modifiers.get(1);
-            Modifier padding = rules.rules.get(1).modifiers.get(0);
+            Modifier mostUsedSizeModifier = rules.rules.get(1).modifiers.get(0);
             int sizeMax = preferences.getInt("text-size-max", -1);
-            if (sizeMax != -1) padding.max = sizeMax;
+            if (sizeMax != -1) mostUsedSizeModifier.max = sizeMax;
             int sizeMin = preferences.getInt("text-size-min", -1);
             if (sizeMin != -1) {
                 // The old minimum size becomes both bounds of the size modifier, giving a fixed
-                // size, while the old maximum only feeds the padding modifier.
+                // size, while the old maximum only feeds the most-used size modifier.
                 sizeModifier.min = sizeModifier.max = sizeMin;
-                padding.min = sizeMin;
+                mostUsedSizeModifier.min = sizeMin;
             }
             int spacingHorizontal = preferences.getInt("text-spacing-horizontal", -1);
             if (spacingHorizontal != -1) {
                 sizeModifier.horizontal = spacingHorizontal;
-                padding.horizontal = spacingHorizontal;
+                mostUsedSizeModifier.horizontal = spacingHorizontal;
             }
             int spacingVertical = preferences.getInt("text-spacing-vertical", -1);
             if (spacingVertical != -1) {
                 sizeModifier.vertical = spacingVertical;
-                padding.vertical = spacingVertical;
+                mostUsedSizeModifier.vertical = spacingVertical;
             }
             main.context.rules.saveRules();
             SharedPreferences.Editor editor = preferences.edit();
@@ -875,8 +875,8 @@ public class LauncherActivity extends Activity implements PurchasesUpdatedListen
         // Update notifications based on settings
         if (showNotifications && notificationsAreEnabled()) {
             // From API 33 a receiver registered at runtime must declare whether it is exported.
-            if (Build.VERSION.SDK_INT >= 33) registerReceiver(notificationUpdateReceiver, new IntentFilter("notifications_list_changed"), Context.RECEIVER_EXPORTED);
-            else registerReceiver(notificationUpdateReceiver, new IntentFilter("notifications_list_changed"));
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(notificationUpdateReceiver, new IntentFilter(MainNotificationListener.NOTIFICATIONS_LIST_CHANGED), Context.RECEIVER_EXPORTED);
+            else registerReceiver(notificationUpdateReceiver, new IntentFilter(MainNotificationListener.NOTIFICATIONS_LIST_CHANGED));
             updateNotifications();
         } else if (showNotifications) {
             showNotifications = false;
@@ -1010,7 +1010,7 @@ public class LauncherActivity extends Activity implements PurchasesUpdatedListen
         // From API 35 the bars are colored with views placed over the layout instead of window bar
         // colors. The overlay views are created once and reused while the bars are visible, and
         // removed when the bars are hidden or the option is off.
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             if (enableStatusbarColor && barsVisible) {
                 // Set statusbar color
                 if (statusBarView == null) {
@@ -1075,7 +1075,7 @@ public class LauncherActivity extends Activity implements PurchasesUpdatedListen
     public void showSystemUI() {
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         barsVisible = true;
-        if (Build.VERSION.SDK_INT >= 35 && enableStatusbarColor) setStatusbarColor();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM && enableStatusbarColor) setStatusbarColor();
     }
 
     public void surtic() {

@@ -186,10 +186,10 @@ public class MainApplication {
                     icon.draw(canvas);
                 }
                 if (bitmap != null) {
-                    int width2 = bitmap.getWidth(), height2 = bitmap.getHeight();
+                    int bitmapWidth = bitmap.getWidth(), bitmapHeight = bitmap.getHeight();
 
-                    int[] pixels = new int[width2 * height2];
-                    bitmap.getPixels(pixels, 0, width2, 0, 0, width2, height2);
+                    int[] pixels = new int[bitmapWidth * bitmapHeight];
+                    bitmap.getPixels(pixels, 0, bitmapWidth, 0, 0, bitmapWidth, bitmapHeight);
 
                     HashMap<Integer, Integer> pixelsCount = new HashMap<>();
 
@@ -340,7 +340,7 @@ public class MainApplication {
         int height = context.getWindowManager().getDefaultDisplay().getHeight();
 
         try {
-            if (Build.VERSION.SDK_INT >= 35) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
                 Resources resources = context.getResources();
                 int resourceId = resources.getIdentifier("navigation_bar_height", "dimen", "android");
 

@@ -66,7 +66,7 @@ public class ProfileManager {
             // Profile types can only be read through getLauncherUserInfo from API 35. Index 0 is
             // taken as the main profile. Every later profile that is not of the private type
             // becomes the work profile, so if there are several, the last one wins.
-            if (Build.VERSION.SDK_INT >= 35) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
                 for (int i = 1; i < profiles.size(); i++) {
                     UserHandle profile = profiles.get(i);
                     LauncherUserInfo profileUserInfo = launcherApps.getLauncherUserInfo(profile);

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.selvidex.ap15.LauncherActivity;
+import com.selvidex.ap15.MainNotificationListener;
 
 /**
  * Receiver for notification list updates.
@@ -17,7 +18,7 @@ public class NotificationUpdateReceiver extends BroadcastReceiver {
      */
     public void onReceive(Context context, Intent intent) {
         // Let LauncherActivity refresh its notifications
-        if(intent.getAction().equals("notifications_list_changed")) {
+        if(intent.getAction().equals(MainNotificationListener.NOTIFICATIONS_LIST_CHANGED)) {
             ((LauncherActivity) context).updateNotifications();
         }
     }
