@@ -102,7 +102,7 @@ public class MainActivity extends Activity {
     protected void onPause() {
         // Save the scroll as a fraction of the view height, so a change in height still lands on
         // the same relative spot. For example, scrollY 600 over height 2400 stores 0.25.
-        sharedPreferences.edit().putFloat("scroll", (float) scrollView.getScrollY() / (float) mainView.getHeight()).commit();
+        sharedPreferences.edit().putFloat("scroll", (float) scrollView.getScrollY() / mainView.getHeight()).commit();
         super.onPause();
     }
 
@@ -188,7 +188,7 @@ public class MainActivity extends Activity {
             public void run() {
                 // Turn the saved fraction back into pixels. For example, 0.25 on a 3000 px view
                 // scrolls to 750.
-                scrollView.scrollTo(0, (int) ((float) mainView.getHeight() * sharedPreferences.getFloat("scroll", 0)));
+                scrollView.scrollTo(0, (int) (mainView.getHeight() * sharedPreferences.getFloat("scroll", 0)));
             }
         });
     }
@@ -236,7 +236,7 @@ public class MainActivity extends Activity {
         mainView.touchDownY = -1.0F;
         // Item 0 is added only for a hit, removable app, so case 0 always has a non-null
         // appLongClicked.
-        if (appLongClicked != null && appLongClicked.canRemove == true)
+        if (appLongClicked != null && appLongClicked.canRemove)
             menu.add(Menu.NONE, 0, Menu.NONE, "Uninstall " + appLongClicked.name + "?");
         // The item ids 0 to 4 are the cases handled in onContextItemSelected.
         menu.add(Menu.NONE, 1, Menu.NONE, "Change wallpaper");
@@ -256,7 +256,7 @@ public class MainActivity extends Activity {
                 startActivityForResult(Intent.createChooser(new Intent(Intent.ACTION_SET_WALLPAPER), "Select Wallpaper"), 1);
                 return true;
             case 2: // invert text color
-                if (sharedPreferences.getBoolean("invert-text-color", false) == true) {
+                if (sharedPreferences.getBoolean("invert-text-color", false)) {
                     sharedPreferences.edit().putBoolean("invert-text-color", false).commit();
                     mainView.setTextColor(mainView.determineTextColor(getWallpaperBitmap()), false);
                 } else {
@@ -305,7 +305,7 @@ public class MainActivity extends Activity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Swallow the back key.
-        return keyCode == KeyEvent.KEYCODE_BACK ? true : super.onKeyDown(keyCode, event);
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
 }

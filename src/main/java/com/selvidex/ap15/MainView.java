@@ -15,7 +15,6 @@ import android.view.View;
 
 import com.selvidex.ap15.utils.App;
 
-import java.lang.reflect.Array;
 import java.util.Arrays;
 import java.util.Comparator;
 
@@ -51,7 +50,7 @@ public class MainView extends View {
     public MainView(MainActivity mainActivity, App[] apps, Bitmap bitmap, boolean invertTextColor) {
         super(mainActivity);
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Resources res = mainActivity.getResources();
             // In portrait the navigation bar height is added to the bottom margin, in landscape to
             // the right margin. The status bar height is always added to the top.
@@ -121,9 +120,9 @@ public class MainView extends View {
         }
     }
 
-    private void configureTextPaint(boolean colorMode, boolean textColor) {
+    private void configureTextPaint(boolean colorMode, boolean invertTextColor) {
         // invertTextColor flips the mode chosen from the background.
-        if (textColor) {
+        if (invertTextColor) {
             colorMode = !colorMode;
         }
         if (colorMode) {
@@ -135,8 +134,8 @@ public class MainView extends View {
         this.colorMode = colorMode;
     }
 
-    public void setTextColor(boolean colorMode, boolean textColor) {
-        configureTextPaint(colorMode, textColor);
+    public void setTextColor(boolean colorMode, boolean invertTextColor) {
+        configureTextPaint(colorMode, invertTextColor);
         drawAppsText(null);
         invalidate();
     }
@@ -194,7 +193,7 @@ public class MainView extends View {
                 if (!app.hidden) {
                     // Weight scales size from 16 dp to 46 dp. With appsToFavorite 3, weights 3, 2,
                     // 1, 0 give 46, 36, 26 and 16 dp. Under 3 visible apps every weight is 0.
-                    app.temporaryTextSize = (16 + 30 * ((float) app.weight / Math.max(appsToFavorite, 1))) * density;
+                    app.temporaryTextSize = (16 + 30 * (app.weight / Math.max(appsToFavorite, 1))) * density;
                     textPaint.setTextSize(app.temporaryTextSize);
 
                     textPaint.getTextBounds(app.temporaryShortName, 0, app.temporaryShortName.length(), textBounds);
@@ -283,7 +282,7 @@ public class MainView extends View {
             // gives three rows of 4096, 4096 and 808 px.
             bmRows[0] = (int) Math.ceil((double) height / bitmapMaxSize);
             bmRows[1] = (int) Math.ceil((double) width / bitmapMaxSize);
-            bitmaps = (Bitmap[][]) Array.newInstance(Bitmap.class, bmRows);
+            bitmaps = new Bitmap[bmRows[0]][bmRows[1]];
             Canvas[][] canvasRows = new Canvas[bmRows[0]][bmRows[1]];
 
             for (int i = 0; i < bmRows[0]; i++) {
@@ -304,7 +303,7 @@ public class MainView extends View {
 
                 if (!app.hidden) {
                     if (app == clickedApp) {
-                        textPaint.setColor(Color.rgb(255, 255, 255));
+                        textPaint.setColor(Color.WHITE);
                     } else if (colorMode) {
                         textPaint.setColor(Color.rgb(227, 242, 253));
                     } else {
