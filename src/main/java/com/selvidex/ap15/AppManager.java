@@ -120,17 +120,17 @@ public class AppManager {
     private ArrayList<App> fetchResolveInfos() {
         Intent filter = new Intent(Intent.ACTION_MAIN, null);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        List<ResolveInfo> resrolve = packageManager.queryIntentActivities(filter, 0);
+        List<ResolveInfo> resolveInfos = packageManager.queryIntentActivities(filter, 0);
 
         ArrayList<App> appList = new ArrayList<>();
 
         SharedPreferences.Editor appsEditor = launcher.preferences.edit();
 
-        for (int i = 0; i < resrolve.size(); i++) {
-            ApplicationInfo applicationInfo = resrolve.get(i).activityInfo.applicationInfo;
+        for (int i = 0; i < resolveInfos.size(); i++) {
+            ApplicationInfo applicationInfo = resolveInfos.get(i).activityInfo.applicationInfo;
 
             String packageName = applicationInfo.packageName;
-            String activityName = resrolve.get(i).activityInfo.name;
+            String activityName = resolveInfos.get(i).activityInfo.name;
 
             String labelPref = "label-" + packageName + "-" + activityName;
             String initCountPref = "initCount-" + packageName + "-" + activityName;
@@ -139,7 +139,7 @@ public class AppManager {
 
             String label = launcher.preferences.getString(labelPref, null);
             if (label == null) {
-                label = loadLabel(resrolve.get(i), packageManager);
+                label = loadLabel(resolveInfos.get(i), packageManager);
 
                 appsEditor.putString(labelPref, label);
             }
@@ -256,8 +256,8 @@ public class AppManager {
             count++;
         }
 
-        App otherUserApp = null;
-        App secondUserApp = null;
+        App workProfileApp = null;
+        App privateProfileApp = null;
         App mainProfileApp = null;
 
         // In the main profile the entries switch to the work and private profiles. In any other
@@ -266,15 +266,15 @@ public class AppManager {
         if (main.profileManager.currentProfile != null) {
             if (main.profileManager.currentProfile == main.profileManager.mainProfile) {
                 if (main.profileManager.workProfile != null) {
-                    otherUserApp = getProfileApp(ProfileType.WORK);
+                    workProfileApp = getProfileApp(ProfileType.WORK);
 
-                    if (!otherUserApp.hidden) count++;
+                    if (!workProfileApp.hidden) count++;
                 }
 
                 if (main.profileManager.privateProfile != null) {
-                    secondUserApp = getProfileApp(ProfileType.PRIVATE);
+                    privateProfileApp = getProfileApp(ProfileType.PRIVATE);
 
-                    if (!secondUserApp.hidden) count++;
+                    if (!privateProfileApp.hidden) count++;
                 }
             } else {
                 mainProfileApp = getProfileApp(ProfileType.MAIN);
@@ -312,14 +312,14 @@ public class AppManager {
             count--;
         }
 
-        if (otherUserApp != null && !otherUserApp.hidden) {
-            appsWithoutHidden[count - 1] = otherUserApp;
+        if (workProfileApp != null && !workProfileApp.hidden) {
+            appsWithoutHidden[count - 1] = workProfileApp;
 
             count--;
         }
 
-        if (secondUserApp != null && !secondUserApp.hidden) {
-            appsWithoutHidden[count - 1] = secondUserApp;
+        if (privateProfileApp != null && !privateProfileApp.hidden) {
+            appsWithoutHidden[count - 1] = privateProfileApp;
 
             count--;
         }
@@ -413,10 +413,10 @@ public class AppManager {
     public List<LauncherActivityInfo> getLauncherActivityInfos() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return null;
 
-        LauncherApps launcher = (LauncherApps) this.launcher.getSystemService(LauncherApps.class);
+        LauncherApps launcherApps = launcher.getSystemService(LauncherApps.class);
 
-        if (launcher != null) {
-            return launcher.getActivityList(null, main.profileManager.currentProfile);
+        if (launcherApps != null) {
+            return launcherApps.getActivityList(null, main.profileManager.currentProfile);
         }
 
         return null;
