@@ -128,7 +128,7 @@ public class TextColorPicker {
             nextPageCanvas.drawCircle(cx, cy-screenHeight, colorBarWidth*2, paint);
         }
 
-        paint.setColor(0xFFFFFFFF);
+        paint.setColor(Color.WHITE);
         paint.setStyle(Paint.Style.STROKE);
         canvas.drawCircle(cx, cy, colorBarWidth*2, paint);
         if(!canvas.equals(nextPageCanvas)) {
@@ -611,13 +611,13 @@ public class TextColorPicker {
         if(main.context.preferences.contains(appColorPrefix + "text-color-base")) {
             // Colors are written as signed decimal ints, white as -1, and floats with Java's float
             // toString, for example 0.75.
-            String key = "SPECIFIC_APP:"+app.packageName+':'+app.activityName+",COLOR:SINGLE:"+
+            String ruleString = "SPECIFIC_APP:"+app.packageName+':'+app.activityName+",COLOR:SINGLE:"+
                     main.context.preferences.getInt(appColorPrefix + "text-color-base", Color.WHITE)+':'+
                     main.context.preferences.getInt(appColorPrefix + "text-color-luminosity", Color.WHITE)+':'+
                     main.context.preferences.getFloat(appColorPrefix + "text-color-opacity", 0.75F)+':'+
                     main.context.preferences.getFloat(appColorPrefix + "text-color-base-pos", 0.1F)+':'+
                     main.context.preferences.getFloat(appColorPrefix + "text-color-luminosity-pos", 0.85F);
-            Rule rule = new Rule(key);
+            Rule rule = new Rule(ruleString);
             rule.modifiers.get(0).color1.updateColor();
             launcher.rules.rules.add(rule);
             main.context.rules.saveRules();
@@ -759,30 +759,30 @@ public class TextColorPicker {
             // Touching luminosity
             if(eventX <= padding) {
                 if(isForWallpaper) {
-                    wallpaperColor = 0xFF000000;
+                    wallpaperColor = Color.BLACK;
                     wallpaperColorPos = 0.0F;
                 } else if(isForNotification) {
-                    notificationLuminosityColor = 0xFF000000;
+                    notificationLuminosityColor = Color.BLACK;
                     notificationLuminosityColorPos = 0.0F;
                 } else if(isForStatusbar) {
-                    statusbarLuminosityColor = 0xFF000000;
+                    statusbarLuminosityColor = Color.BLACK;
                     statusbarLuminosityColorPos = 0.0F;
                 } else {
-                    color.colorLuminosity = 0xFF000000;
+                    color.colorLuminosity = Color.BLACK;
                     color.colorLuminosityPos = 0.0F;
                 }
             } else if(eventX >= screenWidth - (padding * 2)) {
                 if(isForWallpaper) {
-                    wallpaperColor = 0xFFFFFFFF;
+                    wallpaperColor = Color.WHITE;
                     wallpaperColorPos = 1.0F;
                 } else if(isForNotification) {
-                    notificationLuminosityColor = 0xFFFFFFFF;
+                    notificationLuminosityColor = Color.WHITE;
                     notificationLuminosityColorPos = 1.0F;
                 } else if(isForStatusbar) {
-                    statusbarLuminosityColor = 0xFFFFFFFF;
+                    statusbarLuminosityColor = Color.WHITE;
                     statusbarLuminosityColorPos = 1.0F;
                 } else {
-                    color.colorLuminosity = 0xFFFFFFFF;
+                    color.colorLuminosity = Color.WHITE;
                     color.colorLuminosityPos = 1.0F;
                 }
             } else {
@@ -916,7 +916,7 @@ public class TextColorPicker {
                 // centre column, so the picked base is what the gradient shows. Screen coordinates
                 // are divided by the canvas scale to index bitmap pixels. canvasPos and scaledY
                 // come from the scrolled y, so the page under the finger is read.
-                int pixelColor = ((Bitmap) main.getBitmaps().get(canvasPos)).getPixel((screenWidth-padding+(colorBarWidth/2))/scale,
+                int pixelColor = main.getBitmaps().get(canvasPos).getPixel((screenWidth-padding+(colorBarWidth/2))/scale,
                         scaledY/scale);
                 // Same span as the drawn bar: from topBarSize+padding to screenHeight-padding,
                 // because endY in drawColorBar is startY+height-topBar-2*padding.
@@ -977,7 +977,7 @@ public class TextColorPicker {
         float pickedTextLuminosityPos = (pickedTextBaseRed+pickedTextBaseGreen+pickedTextBaseBlue)/3f/255f;
 
         float pickedTextColorPos = 0.0F;
-        int diff = Integer.MAX_VALUE;
+        int nearestDistance = Integer.MAX_VALUE;
         // The base position is the nearest of the seven bar colors by summed channel distance, and
         // ties keep the earlier entry. #FF8800 is 119 from yellow and 136 from red, giving 4/6,
         // about 0.667.
@@ -985,9 +985,9 @@ public class TextColorPicker {
             int red = Color.red(colors[i]),
                     green = Color.green(colors[i]),
                     blue = Color.blue(colors[i]);
-            int diff2 = Math.abs(pickedTextBaseRed - red)+Math.abs(pickedTextBaseGreen - green)+Math.abs(pickedTextBaseBlue - blue);
-            if(diff2 < diff) {
-                diff = diff2;
+            int distance = Math.abs(pickedTextBaseRed - red)+Math.abs(pickedTextBaseGreen - green)+Math.abs(pickedTextBaseBlue - blue);
+            if(distance < nearestDistance) {
+                nearestDistance = distance;
                 pickedTextColorPos = (float)i/(float)(colors.length-1);
             }
         }

@@ -74,13 +74,13 @@ public class TextSizePicker {
             canvasPosition = main.getCanvas().length - 1;
         Canvas canvas = main.getCanvas()[canvasPosition];
         int nextCanvasPosition = 0;
-        // With a single canvas, the next index stays 0, so canvas2 is the same canvas and the
+        // With a single canvas, the next index stays 0, so nextCanvas is the same canvas and the
         // overflow drawing is skipped.
         if (main.getCanvas().length > 1)
             nextCanvasPosition = (offsetInList + overflowHeight) / overflowHeight;
         if (nextCanvasPosition >= main.getCanvas().length)
             nextCanvasPosition = main.getCanvas().length - 1;
-        Canvas canvas2 = main.getCanvas()[nextCanvasPosition];
+        Canvas nextCanvas = main.getCanvas()[nextCanvasPosition];
 
         // Get screen width and height
         int availableWidth = main.getAvailableWidth();
@@ -101,22 +101,22 @@ public class TextSizePicker {
         int textSizePickerHeight = labels.length * 3 * textHeight;
         int textSizePickerPadding = Math.round(0.5f * textHeight);
         int textSizePickerRoundRadius = Math.round(1.0f * textHeight);
-        // The picker ends one screen height below position. On canvas2 everything is shifted up by
-        // overflowHeight.
+        // The picker ends one screen height below position. On nextCanvas everything is shifted up
+        // by overflowHeight.
         int textSizePickerBottom = overflowHeight + position - textSizePickerPadding;
         int textSizePickerTop = textSizePickerBottom - textSizePickerHeight - textSizePickerRoundRadius;
 
         // Draw rect with border
         canvas.drawRect(overflowHorizontalPadding, textSizePickerTop,
                 textSizePickerWidth - overflowHorizontalPadding, textSizePickerBottom, backgroundPaint);
-        if (!canvas.equals(canvas2)) {
-            canvas2.drawRect(overflowHorizontalPadding, textSizePickerTop - overflowHeight,
+        if (!canvas.equals(nextCanvas)) {
+            nextCanvas.drawRect(overflowHorizontalPadding, textSizePickerTop - overflowHeight,
                     textSizePickerWidth - overflowHorizontalPadding, textSizePickerBottom - overflowHeight, backgroundPaint);
         }
         canvas.drawRect(overflowHorizontalPadding, textSizePickerTop,
                 textSizePickerWidth - overflowHorizontalPadding, textSizePickerBottom, strokePaint);
-        if (!canvas.equals(canvas2)) {
-            canvas2.drawRect(overflowHorizontalPadding, textSizePickerTop - overflowHeight,
+        if (!canvas.equals(nextCanvas)) {
+            nextCanvas.drawRect(overflowHorizontalPadding, textSizePickerTop - overflowHeight,
                     textSizePickerWidth - overflowHorizontalPadding, textSizePickerBottom - overflowHeight, strokePaint);
         }
         // Draw text lines
@@ -126,24 +126,24 @@ public class TextSizePicker {
             textSizePickerTop += labelOffset; // Label baseline
             canvas.drawText(labels[i], textSizePickerWidth / 2,
                     textSizePickerTop, labelTextPaint);
-            if (!canvas.equals(canvas2)) {
-                canvas2.drawText(labels[i], textSizePickerWidth / 2,
+            if (!canvas.equals(nextCanvas)) {
+                nextCanvas.drawText(labels[i], textSizePickerWidth / 2,
                         textSizePickerTop - overflowHeight, labelTextPaint);
             }
-            float sectPos2 = (int)(textSizePickerTop + labelOffset);
+            float valueBaseline = (int)(textSizePickerTop + labelOffset);
 
-            canvas.drawText("-", arrowPadding, sectPos2, textPaint);
+            canvas.drawText("-", arrowPadding, valueBaseline, textPaint);
             canvas.drawText(values[i] + "", textSizePickerWidth / 2,
-                    sectPos2, textPaint);
-            canvas.drawText("+", textSizePickerWidth - arrowPadding, sectPos2, textPaint);
+                    valueBaseline, textPaint);
+            canvas.drawText("+", textSizePickerWidth - arrowPadding, valueBaseline, textPaint);
 
-            if (!canvas.equals(canvas2)) {
-                canvas2.drawText("-", arrowPadding, sectPos2 - overflowHeight, textPaint);
-                canvas2.drawText(values[i] + "", textSizePickerWidth / 2,
-                        sectPos2 - overflowHeight, textPaint);
-                canvas2.drawText("+", textSizePickerWidth - arrowPadding, sectPos2 - overflowHeight, textPaint);
+            if (!canvas.equals(nextCanvas)) {
+                nextCanvas.drawText("-", arrowPadding, valueBaseline - overflowHeight, textPaint);
+                nextCanvas.drawText(values[i] + "", textSizePickerWidth / 2,
+                        valueBaseline - overflowHeight, textPaint);
+                nextCanvas.drawText("+", textSizePickerWidth - arrowPadding, valueBaseline - overflowHeight, textPaint);
             }
-            textSizePickerTop = (int)sectPos2;
+            textSizePickerTop = (int)valueBaseline;
         }
     }
 
@@ -151,7 +151,7 @@ public class TextSizePicker {
      * Decreases or increases the touched value and notifies the change.
      * @return Whether a value was changed.
      */
-    public boolean onTextSizePickerTouch(int x, int y, int xOffset) {
+    public boolean onTextSizePickerTouch(int x, int y, int increment) {
         // The hit test uses the layout at position 0 and the textHeight from the last draw. Before
         // the first draw, textHeight is 0.
         int textSizePickerWidth = main.getWidth();
@@ -176,14 +176,14 @@ public class TextSizePicker {
                 // A touch exactly on the center line counts as a decrease.
                 if (x >= overflowHorizontalPadding && x <= textSizePickerWidth / 2) {
                     // Decrease textSize Value and notify change.
-                    values[index] -= xOffset;
+                    values[index] -= increment;
                     // The listener's return value replaces the stored value, so the listener can
                     // adjust it.
                     values[index] = onTextSizePickerChange.onChange(index, values[index]);
                     return true;
                 } else if (x >= textSizePickerWidth / 2 && x <= textSizePickerWidth - overflowHorizontalPadding) {
                     // Increase textSize Value and notify change.
-                    values[index] += xOffset;
+                    values[index] += increment;
                     values[index] = onTextSizePickerChange.onChange(index, values[index]);
                     return true;
                 }

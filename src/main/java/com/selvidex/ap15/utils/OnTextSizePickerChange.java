@@ -6,8 +6,8 @@ package com.selvidex.ap15.utils;
 public interface OnTextSizePickerChange {
 
    /**
-    * Receives the picker position on both axes and returns an int to the caller.
+    * Receives the index of the changed value and its new value, and returns the value to store.
     */
-   int onChange(int verticalPos, int horizontalPos);
+   int onChange(int index, int value);
    
 }
